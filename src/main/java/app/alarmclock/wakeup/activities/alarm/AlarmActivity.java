@@ -1,0 +1,93 @@
+package app.alarmclock.wakeup.activities.alarm;
+
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.m;
+import android.support.v7.app.c;
+import android.support.v7.widget.Toolbar;
+import android.view.Window;
+
+import app.alarmclock.wakeup.R;
+
+import java.util.Iterator;
+
+public class AlarmActivity
+  extends c
+{
+  private PowerManager.WakeLock wakeLock;
+  private PowerManager powerManager;
+  
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    
+    this.powerManager = ((PowerManager)getSystemService("power"));
+    // The wake lock is taken only when the power service exists, so the release in onDestroy
+    // checks the same condition.
+    if (this.powerManager != null) {
+      // Bright screen lock that wakes the device, held for at most 20 minutes
+      this.wakeLock = this.powerManager.newWakeLock(805306378, "alarmclock:alarmactivity");
+      this.wakeLock.acquire(1200000L);
+    }
+    // Show over the lock screen, turn the screen on and go fullscreen
+    getWindow().addFlags(4718592);
+    
+    getWindow().addFlags(2097152);
+    getWindow().addFlags(1024);
+    
+    setContentView(R.layout.activity_fragment);
+    m fm = f();
+    
+    Fragment alarmFragment = fm.a(R.id.fragment_container);
+    
+    // Stays empty when there are no extras; the fragment then falls back to the now-ringing id.
+    String alarmId = "";
+    Bundle extras = getIntent().getExtras();
+    if (extras != null) {
+      alarmId = extras.getString("AlarmActivity.alarmid");
+    }
+    // A fragment restored after recreation keeps its own arguments, so a new id is only applied on
+    // first creation.
+    if (alarmFragment == null)
+    {
+      alarmFragment = new AlarmFragment();
+      Bundle args = new Bundle();
+      args.putString("AlarmActivity.alarmid", alarmId);
+      alarmFragment.g(args);
+      
+      fm.a()
+        .a(R.id.fragment_container, alarmFragment)
+        .b();
+    }
+    Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+    a(toolbar);
+    g().b();
+  }
+  
+  protected void onDestroy()
+  {
+    if (this.powerManager != null) {
+      this.wakeLock.release();
+    }
+    super.onDestroy();
+  }
+  
+  /**
+   * Back counts as a dismiss, so every alarm fragment shown first records the dismissal and plays
+   * its closing animation.
+   */
+  public void onBackPressed()
+  {
+    m fm = f();
+    Iterator localIterator = fm.e().iterator();
+    while (localIterator.hasNext())
+    {
+      Fragment fragment = (Fragment)localIterator.next();
+      if ((fragment instanceof AlarmFragment)) {
+        ((AlarmFragment)fragment).dismissFromActivity();
+      }
+    }
+    super.onBackPressed();
+  }
+}

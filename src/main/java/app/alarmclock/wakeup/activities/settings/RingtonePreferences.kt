@@ -1,0 +1,13 @@
+package app.alarmclock.wakeup.activities.settings
+
+import android.content.Context
+import android.net.Uri
+import android.support.v7.preference.PreferenceManager
+
+fun saveDefaultRingtone(ctx: Context?, uri: Uri?) {
+    val editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+    // A null URI stores null, which reads back as the empty-string default, restoring the system
+    // fallback.
+    editor.putString("default_ringtone_key", uri?.toString())
+    editor.apply()
+}

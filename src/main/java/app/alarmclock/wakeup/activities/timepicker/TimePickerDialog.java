@@ -1,0 +1,268 @@
+package app.alarmclock.wakeup.activities.timepicker;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import app.alarmclock.wakeup.R;
+import app.alarmclock.wakeup.views.CircleAlarmTimerView;
+
+import java.util.Date;
+import java.util.UUID;
+
+import org.joda.time.b_2;
+import org.joda.time.k;
+
+/**
+ * Lets the user set sleep and wake times on a circular dial with a day or night mode, and returns
+ * both times, the mode and the alarm id to the target fragment on OK.
+ */
+public class TimePickerDialog extends DialogFragment {
+    private TextView sleepTimeLabel;
+    private TextView wakeTimeLabel;
+    private TextView sleepAmPmLabel;
+    private TextView wakeAmPmLabel;
+    private CircleAlarmTimerView circleTimerView;
+    private RadioButton dayButton;
+    private RadioButton nightButton;
+
+    private ImageView sunIcon;
+    private ImageView moonIcon;
+
+    private Date wakeTime;
+    private Date sleepTime;
+    private String wakeTimeInput;
+    private String sleepTimeInput;
+    private UUID alarmId;
+    private Boolean night;
+
+    public static TimePickerDialog newInstance(Date sleepTime, Date wakeTime, Boolean night, UUID alarmId) {
+        Bundle args = new Bundle();
+        args.putSerializable("wakeupdate", wakeTime);
+        args.putSerializable("sleepdate", sleepTime);
+        args.putSerializable("night", night);
+        args.putSerializable("alarmid", alarmId);
+
+        TimePickerDialog fragment = new TimePickerDialog();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        wakeTime = (Date) i().getSerializable("wakeupdate");
+        sleepTime = (Date) i().getSerializable("sleepdate");
+        alarmId = (UUID) i().getSerializable("alarmid");
+        night = (Boolean) i().getSerializable("night");
+        View dialogView = LayoutInflater.from(o()).inflate(R.layout.dialog_time, null);
+
+        sleepTimeLabel = (TextView) dialogView.findViewById(R.id.sleeptime_value);
+        wakeTimeLabel = (TextView) dialogView.findViewById(R.id.wakeuptime_value);
+        sleepAmPmLabel = (TextView) dialogView.findViewById(R.id.sleeptime_ampm);
+        wakeAmPmLabel = (TextView) dialogView.findViewById(R.id.wakeuptime_ampm);
+
+        circleTimerView = (CircleAlarmTimerView) dialogView.findViewById(R.id.circletimerview);
+        // The dial reports times as "H:mm" strings; nulls are ignored so the last valid input is
+        // kept.
+        circleTimerView.setOnTimeChangedListener(new CircleAlarmTimerView.OnTimeChangedListener() {
+            @Override
+            public void onSleepTimeChanged(String sleepTime) {
+                if (sleepTime != null) {
+                    sleepTimeInput = sleepTime;
+                    refreshTimeLabels();
+                }
+            }
+
+            @Override
+            public void onWakeTimeChanged(String wakeTime) {
+                if (wakeTime != null) {
+                    wakeTimeInput = wakeTime;
+                    refreshTimeLabels();
+                }
+            }
+
+            @Override
+            public void onTimesChanged(int sleepTime, int wakeTime) {
+            }
+        });
+        circleTimerView.setTimes(sleepTime, wakeTime);
+
+        dayButton = (RadioButton) dialogView.findViewById(R.id.dayRadioButton);
+        dayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton radioGroup, boolean checkedId) {
+                // Each radio button forces the other to the opposite state, keeping exactly one
+                // checked; the second listener call finds the state already set and only repeats
+                // the refresh.
+                nightButton.setChecked(!checkedId);
+
+                night = nightButton.isChecked();
+                circleTimerView.setNight(night);
+                refreshTimeLabels();
+                updateIconColors();
+            }
+        });
+
+        nightButton = (RadioButton) dialogView.findViewById(R.id.nightRadioButton);
+        nightButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton radioGroup, boolean checkedId) {
+                dayButton.setChecked(!checkedId);
+
+                night = nightButton.isChecked();
+                circleTimerView.setNight(night);
+
+                refreshTimeLabels();
+                updateIconColors();
+            }
+        });
+
+        // The icons are looked up before the initial setChecked below, because that call fires the
+        // listener, which recolors them.
+        sunIcon = (ImageView) dialogView.findViewById(R.id.sunIcon);
+        moonIcon = (ImageView) dialogView.findViewById(R.id.moonIcon);
+
+        // night is unboxed here, so the "night" argument must not be null.
+        if (night) {
+            nightButton.setChecked(true);
+        } else {
+            dayButton.setChecked(true);
+        }
+
+        updateIconColors();
+
+        refreshTimeLabels();
+
+        /*
+          Create a {@link Dialog} with custom View.
+         */
+        return new android.support.v7.app.AlertDialog.Builder(o(), R.style.TimePickerDialogStyle).b(dialogView)
+                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        sendResult(-1);
+                    }
+                }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        sendResult(0);
+                    }
+                }).b();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        sendResult(0);
+    }
+
+    private void updateIconColors() {
+        if (night) {
+            sunIcon.setColorFilter(ContextCompat.getColor(m(), R.color.colorTextDisabled),
+                    PorterDuff.Mode.MULTIPLY);
+            moonIcon.setColorFilter(ContextCompat.getColor(m(), R.color.colorWakeUpTimeText),
+                    PorterDuff.Mode.MULTIPLY);
+        } else {
+            sunIcon.setColorFilter(ContextCompat.getColor(m(), R.color.colorWakeUpTimeText),
+                    PorterDuff.Mode.MULTIPLY);
+            moonIcon.setColorFilter(ContextCompat.getColor(m(), R.color.colorTextDisabled),
+                    PorterDuff.Mode.MULTIPLY);
+        }
+    }
+
+    private void sendResult(int resultCode) {
+        if (k() == null) {
+            return;
+        }
+
+        Intent i = new Intent();
+
+        // Only OK carries extras; cancel sends an empty intent.
+        if (resultCode == -1) {
+            parseTimeInputs();
+
+            i.putExtra("app.alarmclock.wakeup.time", wakeTime);
+            i.putExtra("app.alarmclock.sleep.time", sleepTime);
+            i.putExtra("app.alarmclock.night", nightButton.isChecked());
+            i.putExtra("app.alarmclock.wakeup.time_pos", alarmId);
+        }
+
+        k().a(l(), resultCode, i);
+    }
+
+    private void parseTimeInputs() {
+        // Before the dial reports both times, or before nightButton exists, the Date values passed
+        // to newInstance stay unchanged.
+        if (sleepTimeInput == null || wakeTimeInput == null || nightButton == null) {
+            return;
+        }
+
+        // Expects "hours:minutes"; a string without ':' or with non-numeric parts throws here.
+        String[] splitSleepTime = sleepTimeInput.split(":");
+        String[] splitWakeTime = wakeTimeInput.split(":");
+
+        k sleepTimeHolder = new k();
+        sleepTimeHolder.a(Integer.parseInt(splitSleepTime[0]), Integer.parseInt(splitSleepTime[1]), 0, 0);
+
+        k wakeTimeHolder = new k();
+        wakeTimeHolder.a(Integer.parseInt(splitWakeTime[0]), Integer.parseInt(splitWakeTime[1]), 0, 0);
+
+        b_2 sleepDateTime = sleepTimeHolder.a();
+        b_2 wakeDateTime = wakeTimeHolder.a();
+
+        // Day mode: if sleep reads later than wake, wake is moved 12 hours forward; otherwise both
+        // move 12 hours back. Night mode only moves sleep back 12 hours when it reads later than
+        // wake.
+        if (!nightButton.isChecked()) {
+            if (sleepDateTime.c() > wakeDateTime.c()) {
+                wakeDateTime = wakeDateTime.b(12);
+            } else {
+                sleepDateTime = sleepDateTime.b(-12);
+                wakeDateTime = wakeDateTime.b(-12);
+            }
+        } else {
+            if (sleepDateTime.c() > wakeDateTime.c()) {
+                sleepDateTime = sleepDateTime.b(-12);
+            }
+        }
+
+        sleepTime = sleepDateTime.k();
+        wakeTime = wakeDateTime.k();
+    }
+
+    /**
+     * Reparses on every change so the labels always show the adjusted Date values rather than the
+     * raw dial strings.
+     */
+    void refreshTimeLabels() {
+        parseTimeInputs();
+
+        if (DateFormat.is24HourFormat(o())) {
+            sleepAmPmLabel.setVisibility(View.GONE);
+            wakeAmPmLabel.setVisibility(View.GONE);
+
+            sleepTimeLabel.setText(DateFormat.format("HH:mm", sleepTime).toString());
+            wakeTimeLabel.setText(DateFormat.format("HH:mm", wakeTime).toString());
+        } else {
+            sleepAmPmLabel.setVisibility(View.VISIBLE);
+            wakeAmPmLabel.setVisibility(View.VISIBLE);
+
+            // "KK" is the 0-11 hour, so 12:30 PM shows as 00:30 with the AM/PM label beside it.
+            sleepTimeLabel.setText(DateFormat.format("KK:mm", sleepTime).toString());
+            wakeTimeLabel.setText(DateFormat.format("KK:mm", wakeTime).toString());
+
+            sleepAmPmLabel.setText(DateFormat.format("a", sleepTime).toString());
+            wakeAmPmLabel.setText(DateFormat.format("a", wakeTime).toString());
+        }
+    }
+}
