@@ -1,3 +1,4 @@
+@file:JvmName("WakeupUtils")
 package app.alarmclock.wakeup
 
 import android.app.NotificationChannel
@@ -9,7 +10,7 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
-import android.support.v7.preference.PreferenceManager
+import androidx.preference.PreferenceManager
 import android.view.WindowManager
 
 fun createNotificationChannel2(context: Context) {

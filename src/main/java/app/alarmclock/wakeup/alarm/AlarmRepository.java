@@ -77,8 +77,9 @@ public class AlarmRepository {
     }
 
     /**
-     * Sorts by upcoming time and returns the first alarm only if it is enabled; an earlier
-     * disabled alarm makes this return null even when a later enabled one exists.
+     * Sorts by upcoming time and returns the first alarm only if it is enabled. Disabled alarms
+     * have no current time, so the comparator sorts them last and this returns the soonest enabled
+     * alarm, or null when none is enabled.
      */
     public Alarm getNextAlarm() {
         List<Alarm> alarms = getAlarms();

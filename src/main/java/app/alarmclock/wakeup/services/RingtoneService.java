@@ -17,8 +17,8 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.support.v4.app.NotificationCompat;
-import android.support.v7.preference.PreferenceManager;
+import androidx.core.app.NotificationCompat;
+import androidx.preference.PreferenceManager;
 
 import app.alarmclock.wakeup.R;
 import app.alarmclock.wakeup.activities.alarm.AlarmActivity;
@@ -278,12 +278,12 @@ public class RingtoneService extends Service {
 
         // Channel id "1" must exist on Android 8.0 and later, or the notification is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1")
-                .a(R.drawable.ic_notifications)
-                .a((CharSequence) getString(R.string.notification_alarming))
-                .b(alarm.getDescription())
-                .a(startPendingIntent)
-                .a(true);
+                .setSmallIcon(R.drawable.ic_notifications)
+                .setContentTitle((CharSequence) getString(R.string.notification_alarming))
+                .setContentText(alarm.getDescription())
+                .setContentIntent(startPendingIntent)
+                .setAutoCancel(true);
 
-        return builder.a();
+        return builder.build();
     }
 }

@@ -2,8 +2,8 @@ package app.alarmclock.wakeup.views;
 
 import app.alarmclock.wakeup.R;
 
-import org.joda.time.b_2;
-import org.joda.time.k;
+import org.joda.time.DateTime;
+import org.joda.time.MutableDateTime;
 
 import static java.lang.Math.PI;
 import static java.lang.Math.atan;
@@ -34,8 +34,8 @@ public class CircleAlarmTimerView extends android.view.View
     private android.graphics.Paint majorTickPaint;
     private android.graphics.Paint hourLabelPaint;
     private android.graphics.Paint backgroundFillPaint;
-    private android.support.c.a.i startIcon;
-    private android.support.c.a.i endIcon;
+    private androidx.vectordrawable.graphics.drawable.VectorDrawableCompat startIcon;
+    private androidx.vectordrawable.graphics.drawable.VectorDrawableCompat endIcon;
     private float startIconSize;
     private float endIconSize;
     /**
@@ -104,7 +104,7 @@ public class CircleAlarmTimerView extends android.view.View
         shaderColor1 = getResources().getColor(R.color.colorCirclePickerShaderPos1);
         shaderColor2 = getResources().getColor(R.color.colorCirclePickerShaderPos2);
         shaderColor3 = getResources().getColor(R.color.colorCirclePickerShaderPos3);
-        android.graphics.Typeface customFont = android.support.v4.a.a.b.a(getContext(), R.font.roboto_light);
+        android.graphics.Typeface customFont = androidx.core.content.res.ResourcesCompat.getFont(getContext(), R.font.roboto_light);
         circlePaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         circlePaint.setColor(circleColor);
         circlePaint.setStyle(android.graphics.Paint.Style.STROKE);
@@ -125,9 +125,9 @@ public class CircleAlarmTimerView extends android.view.View
         endGlowPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         endGlowPaint.setColor(handleStrokeColor);
         endGlowPaint.setStyle(android.graphics.Paint.Style.FILL);
-        startIcon = android.support.c.a.i.a(getContext().getResources(), R.drawable.ic_start, null);
+        startIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getContext().getResources(), R.drawable.ic_start, null);
         startIcon.setTint(handleActiveColor);
-        endIcon = android.support.c.a.i.a(getContext().getResources(), R.drawable.ic_end, null);
+        endIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getContext().getResources(), R.drawable.ic_end, null);
         endIcon.setTint(handleStrokeColor);
         minorTickPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         minorTickPaint.setColor(labelColor);
@@ -538,33 +538,33 @@ public class CircleAlarmTimerView extends android.view.View
     }
     private android.util.Pair<java.util.Date, java.util.Date> getSleepWakeupDates()
     {
-        k dateBeginTime = new k();
-        dateBeginTime.a(Integer.parseInt(toHourMinutePair(startMinutes).first), Integer.parseInt(toHourMinutePair(startMinutes).second), 0, 0);
-        k dateEndTime = new k();
-        dateEndTime.a(Integer.parseInt(toHourMinutePair(endMinutes).first), Integer.parseInt(toHourMinutePair(endMinutes).second), 0, 0);
-        b_2 dateBegin = dateBeginTime.a();
-        b_2 dateEnd = dateEndTime.a();
+        MutableDateTime dateBeginTime = new MutableDateTime();
+        dateBeginTime.setTime(Integer.parseInt(toHourMinutePair(startMinutes).first), Integer.parseInt(toHourMinutePair(startMinutes).second), 0, 0);
+        MutableDateTime dateEndTime = new MutableDateTime();
+        dateEndTime.setTime(Integer.parseInt(toHourMinutePair(endMinutes).first), Integer.parseInt(toHourMinutePair(endMinutes).second), 0, 0);
+        DateTime dateBegin = dateBeginTime.toDateTime();
+        DateTime dateEnd = dateEndTime.toDateTime();
         // Unboxes nightMode, so setNight must be called before a drag label is drawn. A null value
         // throws NullPointerException here.
         if (!nightMode)
         {
-            if (dateBegin.c() > dateEnd.c())
+            if (dateBegin.getMillis() > dateEnd.getMillis())
             {
-                dateEnd = dateEnd.b(12);
+                dateEnd = dateEnd.plusHours(12);
             } else
             {
-                dateBegin = dateBegin.b(-12);
-                dateEnd = dateEnd.b(-12);
+                dateBegin = dateBegin.plusHours(-12);
+                dateEnd = dateEnd.plusHours(-12);
             }
         } else
         {
-            if (dateBegin.c() > dateEnd.c())
+            if (dateBegin.getMillis() > dateEnd.getMillis())
             {
-                dateBegin = dateBegin.b(-12);
+                dateBegin = dateBegin.plusHours(-12);
             }
         }
         return new android.util.Pair<java.util.Date, java.util.Date>
-                (dateBegin.k(), dateEnd.k());
+                (dateBegin.toDate(), dateEnd.toDate());
     }
     // The dial counts 3600 steps per 12 hours: 300 per hour, 5 per minute
     private android.util.Pair<java.lang.String, java.lang.String> toHourMinutePair(int minutes)
@@ -634,14 +634,14 @@ public class CircleAlarmTimerView extends android.view.View
         // Hours 13 to 23 fold to 1 to 11, while 0 and 12 are kept as they are.
         int hour = h > 12 ? h - 12 : h;
         int minute = c.get(java.util.Calendar.MINUTE);
-        startAngle = (float) ((hour * 60 + minute) * 5 * (PI / 180));
+        startAngle = (float) ((hour * 60 + minute) * 0.5 * (PI / 180));
         startMinutes = angleToMinutes(startAngle);
         c = java.util.Calendar.getInstance();
         c.setTime(endTime);
         h = c.get(java.util.Calendar.HOUR_OF_DAY);
         hour = h > 12 ? h - 12 : h;
         minute = c.get(java.util.Calendar.MINUTE);
-        endAngle = (float) ((hour * 60 + minute) * 5 * (PI / 180));
+        endAngle = (float) ((hour * 60 + minute) * 0.5 * (PI / 180));
         endMinutes = angleToMinutes(endAngle);
         // Listeners are told start, then end, then the combined change, and only when one is set.
         if (timeChangedListener != null)

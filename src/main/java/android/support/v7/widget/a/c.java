@@ -1,8 +1,8 @@
 package android.support.v7.widget.a;
 
 import android.graphics.Canvas;
-import android.support.v4.g.r;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 /**
@@ -21,7 +21,7 @@ class c {
         if (child != itemView)
         {
 
-          float elevation = r.n(child);
+          float elevation = ViewCompat.getElevation(child);
           if (elevation > max) {
             max = elevation;
           }
@@ -31,59 +31,59 @@ class c {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onDraw(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
       if (isCurrentlyActive)
       {
         // The tag holds the elevation from before the drag; it is set only once, so later frames
         // keep the first value and do not stack lifts.
-        Object originalElevation = view.getTag(android.support.v7.d.a_2.b.item_touch_helper_previous_elevation);
+        Object originalElevation = view.getTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation);
         if (originalElevation == null) {
-          originalElevation = Float.valueOf(r.n(view));
+          originalElevation = Float.valueOf(ViewCompat.getElevation(view));
           // One more than the highest sibling keeps the dragged item drawn on top, e.g. siblings
           // at 2 and 4 give 5.
           float newElevation = 1.0F + a(recyclerView, view);
-          r.k(view, newElevation);
-          view.setTag(android.support.v7.d.a_2.b.item_touch_helper_previous_elevation, originalElevation);
+          ViewCompat.setElevation(view, newElevation);
+          view.setTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation, originalElevation);
         }
       }
       // Translation is applied on every frame, whether or not the view is active.
-      super.a(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
+      super.onDraw(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
     }
 
-    public void a(View view) {
+    public void clearView(View view) {
       // Puts back the saved elevation, then clears the tag so the next drag saves a fresh value.
-      Object tag = view.getTag(android.support.v7.d.a_2.b.item_touch_helper_previous_elevation);
+      Object tag = view.getTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation);
       if ((tag != null) &&
         ((tag instanceof Float)))
       {
-        r.k(view, ((Float)tag).floatValue());
+        ViewCompat.setElevation(view, ((Float)tag).floatValue());
       }
-      view.setTag(android.support.v7.d.a_2.b.item_touch_helper_previous_elevation, null);
-      super.a(view);
+      view.setTag(androidx.recyclerview.R.id.item_touch_helper_previous_elevation, null);
+      super.clearView(view);
     }
   }
 
   static class b
-    implements android.support.v7.widget.a.b
+    implements androidx.recyclerview.widget.ItemTouchUIUtil
   {
     /**
      * Moves the view by the drag offsets; no drawing happens on the canvas.
      */
-    public void a(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onDraw(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
       view.setTranslationX(dX);
       view.setTranslationY(dY);
     }
 
-    public void b(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {}
+    public void onDrawOver(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {}
 
-    public void a(View view)
+    public void clearView(View view)
     {
       view.setTranslationX(0.0F);
       view.setTranslationY(0.0F);
     }
 
-    public void b(View view) {}
+    public void onSelected(View view) {}
   }
 }

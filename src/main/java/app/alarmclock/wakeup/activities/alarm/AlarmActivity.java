@@ -2,10 +2,10 @@ package app.alarmclock.wakeup.activities.alarm;
 
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v7.app.c;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Window;
 
 import app.alarmclock.wakeup.R;
@@ -13,7 +13,7 @@ import app.alarmclock.wakeup.R;
 import java.util.Iterator;
 
 public class AlarmActivity
-  extends c
+  extends AppCompatActivity
 {
   private PowerManager.WakeLock wakeLock;
   private PowerManager powerManager;
@@ -37,9 +37,9 @@ public class AlarmActivity
     getWindow().addFlags(1024);
     
     setContentView(R.layout.activity_fragment);
-    m fm = f();
+    FragmentManager fm = getSupportFragmentManager();
     
-    Fragment alarmFragment = fm.a(R.id.fragment_container);
+    Fragment alarmFragment = fm.findFragmentById(R.id.fragment_container);
     
     // Stays empty when there are no extras; the fragment then falls back to the now-ringing id.
     String alarmId = "";
@@ -54,15 +54,15 @@ public class AlarmActivity
       alarmFragment = new AlarmFragment();
       Bundle args = new Bundle();
       args.putString("AlarmActivity.alarmid", alarmId);
-      alarmFragment.g(args);
+      alarmFragment.setArguments(args);
       
-      fm.a()
-        .a(R.id.fragment_container, alarmFragment)
-        .b();
+      fm.beginTransaction()
+        .add(R.id.fragment_container, alarmFragment)
+        .commit();
     }
     Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
-    a(toolbar);
-    g().b();
+    setSupportActionBar(toolbar);
+    getSupportActionBar().hide();
   }
   
   protected void onDestroy()
@@ -79,8 +79,8 @@ public class AlarmActivity
    */
   public void onBackPressed()
   {
-    m fm = f();
-    Iterator localIterator = fm.e().iterator();
+    FragmentManager fm = getSupportFragmentManager();
+    Iterator localIterator = fm.getFragments().iterator();
     while (localIterator.hasNext())
     {
       Fragment fragment = (Fragment)localIterator.next();

@@ -8,10 +8,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v7.preference.j;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import app.alarmclock.wakeup.views.PostponeButtonView;
 import java.util.Calendar;
 import java.util.UUID;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class AlarmFragment
   extends Fragment
@@ -65,19 +65,19 @@ public class AlarmFragment
   {
     public void run()
     {
-      if ((AlarmFragment.this.o() != null) && (AlarmFragment.this.t())) {
+      if ((AlarmFragment.this.getActivity() != null) && (AlarmFragment.this.isAdded())) {
         AlarmFragment.this.updateClock();
       }
       AlarmFragment.this.timeView.postDelayed(AlarmFragment.this.clockUpdater, 1000L);
     }
   };
   
-  public void a(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
-    this.alarmRepository = AlarmRepository.getInstance(o());
+    super.onCreate(savedInstanceState);
+    this.alarmRepository = AlarmRepository.getInstance(getActivity());
     
-    SharedPreferences preferences = j.a(o());
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     
     // A stored ringing id takes priority: the ringtone, the auto-off timer and the rescheduling
     // run only for the launch id.
@@ -89,19 +89,19 @@ public class AlarmFragment
     }
     else
     {
-      String uuid = i().getString("AlarmActivity.alarmid");
+      String uuid = getArguments().getString("AlarmActivity.alarmid");
       // Null or empty means no alarm is loaded, and creating the view then fails because alarm is
       // read there.
       if ((uuid != null) && (!uuid.equals("")))
       {
         this.alarm = this.alarmRepository.getAlarm(UUID.fromString(uuid));
         
-        Intent intent = RingtoneService.createIntent(o(), uuid);
+        Intent intent = RingtoneService.createIntent(getActivity(), uuid);
         // From API 26 a background start needs a foreground-service start.
         if (Build.VERSION.SDK_INT >= 26) {
-          o().startForegroundService(intent);
+          getActivity().startForegroundService(intent);
         } else {
-          o().startService(intent);
+          getActivity().startService(intent);
         }
         // The preference is in minutes, e.g. "10" gives 10 * 60 * 1000 = 600000 ms; non-numeric
         // text throws.
@@ -109,12 +109,12 @@ public class AlarmFragment
         this.handler.postDelayed(this.autoOffRunnable, milis);
         
         // Runs after this alarm has fired so that the next pending alarm gets scheduled.
-        AlarmScheduler.scheduleAlarm(o());
+        AlarmScheduler.scheduleAlarm(getActivity());
       }
     }
   }
   
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View v;
     // Microsleep alarms use their own layout; both layouts have to provide every id looked up
@@ -162,7 +162,7 @@ public class AlarmFragment
   
   private void updateClock() {
     Calendar currentTime = Calendar.getInstance();
-    if (DateFormat.is24HourFormat(o()))
+    if (DateFormat.is24HourFormat(getActivity()))
     {
       this.timeView.setText(DateFormat.format("HH:mm", currentTime).toString());
       this.ampmView.setVisibility(8);
@@ -181,17 +181,17 @@ public class AlarmFragment
     {
       // A microsleep alarm is moved forward from now by its microsleep value instead of being
       // marked postponed.
-      b_2 dt = new b_2().c(this.alarm.getMicrosleepValue());
-      this.alarm.setWakeupDate(dt.k());
+      DateTime dt = new DateTime().plusMinutes(this.alarm.getMicrosleepValue());
+      this.alarm.setWakeupDate(dt.toDate());
       this.alarmRepository.updateAlarm(this.alarm);
     }
     else
     {
-      SharedPreferences preferences = j.a(o());
+      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
       // The postpone preference is read as a plain number and added to the current time.
       int milis = Integer.parseInt(preferences.getString("pref_postpone_time", "10"));
-      b_2 postponeDate = new b_2().c(milis);
-      this.alarm.setPostponedDate(postponeDate.k());
+      DateTime postponeDate = new DateTime().plusMinutes(milis);
+      this.alarm.setPostponedDate(postponeDate.toDate());
       this.alarm.setPostponed(true);
       this.alarmRepository.updateAlarm(this.alarm);
     }
@@ -202,8 +202,8 @@ public class AlarmFragment
     {
       if (this.alarm.isRepeat())
       {
-        b_2 dt = new b_2().c(this.alarm.getMicrosleepValue());
-        this.alarm.setWakeupDate(dt.k());
+        DateTime dt = new DateTime().plusMinutes(this.alarm.getMicrosleepValue());
+        this.alarm.setWakeupDate(dt.toDate());
         this.alarmRepository.updateAlarm(this.alarm);
       }
       else
@@ -226,21 +226,21 @@ public class AlarmFragment
     }
   }
   
-  public void g()
+  public void onStop()
   {
-    super.g();
+    super.onStop();
     // Null removes every pending callback, which includes the auto-off postpone.
     this.handler.removeCallbacksAndMessages(null);
   }
   
-  public void f()
+  public void onStart()
   {
-    super.f();
+    super.onStart();
   }
   
   private void stopRingtoneService() {
-    Intent intent = new Intent(o(), RingtoneService.class);
-    o().stopService(intent);
+    Intent intent = new Intent(getActivity(), RingtoneService.class);
+    getActivity().stopService(intent);
   }
   
   /**
@@ -273,7 +273,7 @@ public class AlarmFragment
         this.rootLayout.offsetDescendantRectToMyCoords(this.alarmSwitcher, arrow);
         centerY = (arrow.top + arrow.bottom) / 2;
         // The circle starts 32 dp inside the switcher's right edge instead of its center.
-        centerX = arrow.right - (int)DimensionUtils.dpToPx(32, o());
+        centerX = arrow.right - (int)DimensionUtils.dpToPx(32, getActivity());
       }
       // The end radius is the view's diagonal, so the circle covers every corner from any start
       // point.
@@ -297,7 +297,7 @@ public class AlarmFragment
         this.alarmSwitcher.getDrawingRect(arrow);
         this.rootLayout.offsetDescendantRectToMyCoords(this.alarmSwitcher, arrow);
         centerY = (arrow.top + arrow.bottom) / 2;
-        centerX = arrow.right - (int)DimensionUtils.dpToPx(32, o());
+        centerX = arrow.right - (int)DimensionUtils.dpToPx(32, getActivity());
       }
       anim = ViewAnimationUtils.createCircularReveal(
         revealView, centerX, centerY, 0.0F, (int)Math.hypot(revealView.getWidth(), revealView.getHeight()));
@@ -321,14 +321,14 @@ public class AlarmFragment
           args.putBoolean("AlarmActivity.ismicrosleep", false);
           args.putBoolean("AlarmActivity.isposponed", AlarmFragment.this.alarm.isPostponed());
         }
-        offFragment.g(args);
+        offFragment.setArguments(args);
         
-        i activity = AlarmFragment.this.o();
+        FragmentActivity activity = AlarmFragment.this.getActivity();
         // The activity may already be gone when the animation ends; the swap is then skipped.
         if (activity != null) {
-          activity.f()
-            .a()
-            .a(R.id.fragment_container, offFragment, "AlarmOffFragmentTag").b();
+          activity.getSupportFragmentManager()
+            .beginTransaction()
+            .replace(R.id.fragment_container, offFragment, "AlarmOffFragmentTag").commit();
         }
       }
       

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,22 +26,22 @@ public class AlarmOffFragment
     {
       if (Build.VERSION.SDK_INT >= 21)
       {
-        AlarmOffFragment.this.o().finishAndRemoveTask();
+        AlarmOffFragment.this.getActivity().finishAndRemoveTask();
       }
       else
       {
-        AlarmOffFragment.this.o().finish();
+        AlarmOffFragment.this.getActivity().finish();
       }
     }
   };
   
-  public void a(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
     
 
-    this.isMicrosleep = i().getBoolean("AlarmActivity.ismicrosleep");
-    this.isPostponed = i().getBoolean("AlarmActivity.isposponed");
+    this.isMicrosleep = getArguments().getBoolean("AlarmActivity.ismicrosleep");
+    this.isPostponed = getArguments().getBoolean("AlarmActivity.isposponed");
     
     // Close the alarm screen a few seconds after the result is shown
     HandlerThread thread = new HandlerThread("alarmoff_service");
@@ -51,7 +51,7 @@ public class AlarmOffFragment
     this.handler.postDelayed(this.finishRunnable, 3000L);
   }
   
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     if (this.isMicrosleep)
     {
@@ -66,9 +66,9 @@ public class AlarmOffFragment
     return inflater.inflate(R.layout.fragment_alarm_off, container, false);
   }
   
-  public void g()
+  public void onStop()
   {
-    super.g();
+    super.onStop();
     this.handler.removeCallbacksAndMessages(null);
   }
 }

@@ -15,18 +15,18 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.constraint.ConstraintLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
@@ -117,17 +117,17 @@ public class AlarmListFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         OvershootItemAnimator overshootItemAnimator = new OvershootItemAnimator(new OvershootInterpolator(1.0f));
-        overshootItemAnimator.b(200L);
-        overshootItemAnimator.c(200L);
-        overshootItemAnimator.d(200L);
-        overshootItemAnimator.a(200L);
+        overshootItemAnimator.setRemoveDuration(200L);
+        overshootItemAnimator.setMoveDuration(200L);
+        overshootItemAnimator.setChangeDuration(200L);
+        overshootItemAnimator.setAddDuration(200L);
         recyclerView.setItemAnimator(overshootItemAnimator);
 
         adapter = new AlarmAdapter();
         recyclerView.setAdapter(adapter);
 
         final ImageView emptyImage = (ImageView) view.findViewById(R.id.empty_recycler_img);
-        adapter.a(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -135,14 +135,14 @@ public class AlarmListFragment extends Fragment {
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyState();
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
-                super.c(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState();
             }
 
@@ -167,24 +167,24 @@ public class AlarmListFragment extends Fragment {
             }
         });
 
-        ItemTouchHelper.Callback swipeAndDragHelperCallback = new SwipeAndDragHelperCallback(getActivity()) {
+        ItemTouchHelper.Callback swipeAndDragHelperCallback = new SwipeDeleteCallback(getActivity()) {
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int direction) {
-                final int position = viewHolder.g();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                final int position = viewHolder.getAdapterPosition();
                 adapter.removeAlarm(position);
             }
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 // Only marks the order as dirty. The positions are written once, when the drag
                 // returns to idle.
                 orderChanged = true;
-                adapter.moveItem(source.g(), target.g());
+                adapter.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.b(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
                 // Persisting here and not in the move callback keeps a long drag from rewriting
                 // every row on each step.
                 if(actionState == ItemTouchHelper.ACTION_STATE_IDLE && orderChanged) {
@@ -201,10 +201,10 @@ public class AlarmListFragment extends Fragment {
         addAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final org.joda.time.b_2 sleepDateTime = new org.joda.time.b_2("2005-08-09T23:00:00");
-                final org.joda.time.b_2 wakeupDateTime = new org.joda.time.b_2("2005-08-10T07:00:00");
+                final org.joda.time.DateTime sleepDateTime = new org.joda.time.DateTime("2005-08-09T23:00:00");
+                final org.joda.time.DateTime wakeupDateTime = new org.joda.time.DateTime("2005-08-10T07:00:00");
 
-                showTimePickerDialog(sleepDateTime.k(), wakeupDateTime.k(), true, null);
+                showTimePickerDialog(sleepDateTime.toDate(), wakeupDateTime.toDate(), true, null);
             }
         });
 
@@ -220,11 +220,11 @@ public class AlarmListFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // updateUI
         alarms = alarmStorage.getAlarms();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -246,25 +246,25 @@ public class AlarmListFragment extends Fragment {
                 if (alarmUUID == null) {    // create new Alarm
                     // New alarms take their sound, vibration and light flags from the user's
                     // default preferences. Each flag is true when the preference was never set.
-                    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(m());
+                    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
                     Alarm alarm = new Alarm();
                     alarm.setSound(sharedPref.getBoolean("pref_default_sound", true));
-                    alarm.setVibro(sharedPref.getBoolean("pref_default_vibro", true));
+                    alarm.setVibrate(sharedPref.getBoolean("pref_default_vibro", true));
                     alarm.setLight(sharedPref.getBoolean("pref_default_light", true));
-                    alarm.setWakeupTime(wakeupDate);
-                    alarm.setSleepTime(sleepDate);
-                    alarm.setActive(true);
-                    alarm.setNightMode(nightMode.booleanValue());
+                    alarm.setWakeupDate(wakeupDate);
+                    alarm.setSleepDate(sleepDate);
+                    alarm.setEnabled(true);
+                    alarm.setNight(nightMode.booleanValue());
                     alarmStorage.addAlarm(alarm);
                 } else {                  // update existing Alarm
                     Alarm alarm = alarmStorage.getAlarm(alarmUUID);
 
-                    alarm.setWakeupTime(wakeupDate);
-                    alarm.setSleepTime(sleepDate);
-                    alarm.setNightMode(nightMode.booleanValue());
+                    alarm.setWakeupDate(wakeupDate);
+                    alarm.setSleepDate(sleepDate);
+                    alarm.setNight(nightMode.booleanValue());
                     // Editing the time always re-activates the alarm, even if it was switched off.
-                    alarm.setActive(true);
+                    alarm.setEnabled(true);
                     alarmStorage.updateAlarm(alarm);
                 }
 
@@ -273,7 +273,7 @@ public class AlarmListFragment extends Fragment {
                 // The reloaded list may hold the new alarm. Renumbering keeps stored positions
                 // matching list order.
                 updateAlarmPositions();
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         } else if (requestCode == 1){
             // result of MicrosleepPickerDialog
@@ -284,7 +284,7 @@ public class AlarmListFragment extends Fragment {
                 // Zero is also the fallback when the extra is missing, so no alarm is created for
                 // a zero or absent duration.
                 if (wakeupTime != 0){
-                    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(m());
+                    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
                     Calendar calendar = Calendar.getInstance();
                     // Example: 20 minutes picked at 10:00 gives a wakeup time of 10:20.
@@ -292,18 +292,18 @@ public class AlarmListFragment extends Fragment {
 
                     Alarm alarm = new Alarm();
                     alarm.setMicrosleep(true);
-                    alarm.setMicrosleepMinutes(wakeupTime);
-                    alarm.setWakeupTime(calendar.getTime());
+                    alarm.setMicrosleepValue(wakeupTime);
+                    alarm.setWakeupDate(calendar.getTime());
                     alarm.setSound(sharedPref.getBoolean("pref_default_sound", true));
-                    alarm.setVibro(sharedPref.getBoolean("pref_default_vibro", true));
+                    alarm.setVibrate(sharedPref.getBoolean("pref_default_vibro", true));
                     alarm.setLight(sharedPref.getBoolean("pref_default_light", true));
-                    alarm.setNightMode(false);
-                    alarm.setActive(true);
+                    alarm.setNight(false);
+                    alarm.setEnabled(true);
                     alarmStorage.addAlarm(alarm);
 
                     alarms = alarmStorage.getAlarms();
                     updateAlarmPositions();
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             }
         } else if (requestCode == 2){
@@ -317,12 +317,12 @@ public class AlarmListFragment extends Fragment {
                     if (ringtoneUri != null){
                         Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), ringtoneUri);
                         Alarm alarm = alarmStorage.getAlarm(pendingRingtoneAlarmId);
-                        alarm.setRingtoneUri(ringtoneUri.toString());
-                        alarm.setRingtoneName(ringtone.getTitle(getActivity()));
+                        alarm.setRingtone(ringtoneUri.toString());
+                        alarm.setRingtoneTitle(ringtone.getTitle(getActivity()));
                         alarmStorage.updateAlarm(alarm);
 
                         alarms = alarmStorage.getAlarms();
-                        adapter.d(editingPosition);
+                        adapter.notifyItemChanged(editingPosition);
                     }
                 }
                 pendingRingtoneAlarmId = null;
@@ -338,8 +338,8 @@ public class AlarmListFragment extends Fragment {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 pickRingtone();
             } else {
-                String msg = p().getString(R.string.permission_denied);
-                Toast toast = Toast.makeText(m(), msg, Toast.LENGTH_SHORT);
+                String msg = getResources().getString(R.string.permission_denied);
+                Toast toast = Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT);
                 toast.show();
             }
             return;
@@ -356,8 +356,8 @@ public class AlarmListFragment extends Fragment {
                     RingtonePreferences.saveDefaultRingtone(getActivity(), uri);
                 }
             } else {
-                String msg = p().getString(R.string.permission_denied);
-                Toast toast = Toast.makeText(m(), msg, Toast.LENGTH_SHORT);
+                String msg = getResources().getString(R.string.permission_denied);
+                Toast toast = Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT);
                 toast.show();
                 Uri uri;
                 uri = WakeupUtils.getResourceUri(getActivity(), R.raw.budilnik);
@@ -371,14 +371,14 @@ public class AlarmListFragment extends Fragment {
      * HELPERS
      */
     private void showTimePickerDialog(Date sleepDate, Date wakeupDate, Boolean nigtmode, UUID alarmUUID){
-        FragmentManager fm = q();
+        FragmentManager fm = getFragmentManager();
         TimePickerDialog fragment = TimePickerDialog.newInstance(sleepDate, wakeupDate, nigtmode, alarmUUID);
         fragment.setTargetFragment(this, 0);   // request_code = 0
         fragment.show(fm, "DialogTime");
     }
 
     private void showMicrosleepDialog(){
-        FragmentManager fm = q();
+        FragmentManager fm = getFragmentManager();
         MicrosleepPickerDialog fragment = MicrosleepPickerDialog.newInstance();
         fragment.setTargetFragment(this, 1);   // request_code = 1
         fragment.show(fm, "DialogMicrosleep");
@@ -393,8 +393,8 @@ public class AlarmListFragment extends Fragment {
 
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, p().getString(R.string.select_alarm_ringtone));
-        String ringtone = alarm.getRingtoneUri();
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.select_alarm_ringtone));
+        String ringtone = alarm.getRingtone();
         if(ringtone != null)
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(ringtone));
         startActivityForResult(intent, 2);
@@ -407,7 +407,7 @@ public class AlarmListFragment extends Fragment {
     private void updateAlarmPositions(){
         int pos = 0;
         for(Alarm alarm: alarms){
-            alarm.setPosition(++pos);
+            alarm.setOrder(++pos);
             alarmStorage.updateRow(alarm);
         }
     }
@@ -451,11 +451,11 @@ public class AlarmListFragment extends Fragment {
         }
 
         @Override
-        public void a(AlarmItemViewHolder holder) {
+        public void onViewRecycled(AlarmItemViewHolder holder) {
             // A recycled holder must stop its one-second refresh loop, or it keeps updating a view
             // that now shows another alarm.
             holder.stopTimeLeftUpdates();
-            super.a(holder);
+            super.onViewRecycled(holder);
         }
 
         @Override
@@ -465,7 +465,7 @@ public class AlarmListFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            return alarms.get(position).getRowId();
+            return alarms.get(position).getAlarmId();
         }
 
         @Override
@@ -479,12 +479,12 @@ public class AlarmListFragment extends Fragment {
          */
         public void removeAlarm(int position) {
             Alarm alarm = alarms.get(position);
-            alarmStorage.deleteAlarm(alarm.getId());
+            alarmStorage.deleteAlarm(alarm.getUuid());
 
             editingPosition = RecyclerView.NO_POSITION;
             alarms.remove(position);
-            e(position);
-            a(position, adapter.getItemCount());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, adapter.getItemCount());
         }
 
         /**
@@ -494,7 +494,7 @@ public class AlarmListFragment extends Fragment {
         public void moveItem(int fromPosition, int toPosition) {
             Alarm alarm = alarms.remove(fromPosition);
             alarms.add(toPosition, alarm);
-            b(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
     }
 
@@ -627,19 +627,19 @@ public class AlarmListFragment extends Fragment {
             if(isExpanded()) {
                 moreSettings.setVisibility(View.VISIBLE);
                 moreSettings.setAlpha(0.0f);
-                ViewCompat.animate(moreSettings).a(1.0f).a(300L).c();
+                ViewCompat.animate(moreSettings).alpha(1.0f).setDuration(300L).start();
                 settingsInfo.setVisibility(View.GONE);
                 moreIcon.setVisibility(View.GONE);
                 moreButton.setImageResource(R.drawable.ic_arrow_drop_up);
-                moreSettings.setBackgroundColor(AlarmListFragment.this.p().getColor(R.color.colorPrimaryDark));
-                alarmLayout.setBackgroundColor(AlarmListFragment.this.p().getColor(R.color.colorPrimaryDark));
+                moreSettings.setBackgroundColor(AlarmListFragment.this.getResources().getColor(R.color.colorPrimaryDark));
+                alarmLayout.setBackgroundColor(AlarmListFragment.this.getResources().getColor(R.color.colorPrimaryDark));
             } else {
                 settingsInfo.setVisibility(View.VISIBLE);
                 moreIcon.setVisibility(View.VISIBLE);
                 moreSettings.setVisibility(View.GONE);
                 moreButton.setImageResource(R.drawable.ic_arrow_drop_down);
-                moreSettings.setBackgroundColor(AlarmListFragment.this.p().getColor(R.color.colorPrimary));
-                alarmLayout.setBackgroundColor(AlarmListFragment.this.p().getColor(R.color.colorPrimary));
+                moreSettings.setBackgroundColor(AlarmListFragment.this.getResources().getColor(R.color.colorPrimary));
+                alarmLayout.setBackgroundColor(AlarmListFragment.this.getResources().getColor(R.color.colorPrimary));
             }
             moreSettings.setSelected(true);
 
@@ -649,16 +649,16 @@ public class AlarmListFragment extends Fragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int pos = g();
+                    final int pos = getAdapterPosition();
 
                     if(editingPosition != RecyclerView.NO_POSITION){
-                        adapter.d(editingPosition);
+                        adapter.notifyItemChanged(editingPosition);
                     }
 
                     bindRepeat(alarm);
-                    adapter.d(pos);
+                    adapter.notifyItemChanged(pos);
 
-                    layoutManager.b(pos, 0);
+                    layoutManager.scrollToPositionWithOffset(pos, 0);
                     // isExpanded compares against the old editingPosition here, so the test must
                     // stay before the assignment.
                     editingPosition = (isExpanded())? RecyclerView.NO_POSITION : pos;
@@ -668,13 +668,13 @@ public class AlarmListFragment extends Fragment {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    adapter.removeAlarm(g());
+                    adapter.removeAlarm(getAdapterPosition());
                 }
             });
 
             // The active state is set before the time-left updates start, so the duration layout
             // visibility is already correct on the first tick.
-            setActiveState(alarm.isActive());
+            setActiveState(alarm.isEnabled());
             bindWakeupTime(alarm);
             startTimeLeftUpdates(alarm);
             bindRepeat(alarm);
@@ -688,11 +688,11 @@ public class AlarmListFragment extends Fragment {
         }
 
         public boolean isExpanded() {
-            return g() == editingPosition;
+            return getAdapterPosition() == editingPosition;
         }
 
         public void onItemSelected(){
-            itemView.setBackgroundColor(AlarmListFragment.this.p().getColor(R.color.colorPrimary));
+            itemView.setBackgroundColor(AlarmListFragment.this.getResources().getColor(R.color.colorPrimary));
         }
 
         public void onItemClear(){
@@ -711,11 +711,11 @@ public class AlarmListFragment extends Fragment {
          **/
         void setActiveState(Boolean value){
             if(value) {
-                wakeupTime.setTextColor(AlarmListFragment.this.p().getColor(R.color.colorAlarmOn));
-                wakeupAmPm.setTextColor(AlarmListFragment.this.p().getColor(R.color.colorAlarmOn));
+                wakeupTime.setTextColor(AlarmListFragment.this.getResources().getColor(R.color.colorAlarmOn));
+                wakeupAmPm.setTextColor(AlarmListFragment.this.getResources().getColor(R.color.colorAlarmOn));
             } else {
-                wakeupTime.setTextColor(AlarmListFragment.this.p().getColor(R.color.colorTextDisabled));
-                wakeupAmPm.setTextColor(AlarmListFragment.this.p().getColor(R.color.colorTextDisabled));
+                wakeupTime.setTextColor(AlarmListFragment.this.getResources().getColor(R.color.colorTextDisabled));
+                wakeupAmPm.setTextColor(AlarmListFragment.this.getResources().getColor(R.color.colorTextDisabled));
             }
 
             sleepTimeText.setVisibility((value)? View.VISIBLE : View.GONE);
@@ -727,14 +727,14 @@ public class AlarmListFragment extends Fragment {
         }
 
         void bindActiveSwitch(final Alarm alarm) {
-            activeSwitch.setChecked(alarm.isActive());
+            activeSwitch.setChecked(alarm.isEnabled());
             activeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // isPressed filters out the change fired by setChecked during binding. Only a
                     // real user toggle is saved.
                     if(buttonView.isPressed()) {
-                        alarm.setActive(isChecked);
+                        alarm.setEnabled(isChecked);
                         setActiveState(isChecked);
                         // Switching an alarm off also clears its postponed state, so it does not
                         // resume postponed when switched back on.
@@ -748,11 +748,11 @@ public class AlarmListFragment extends Fragment {
         }
 
         void bindVibro(final Alarm alarm) {
-            vibroCheckBox.setChecked(alarm.isVibro());
+            vibroCheckBox.setChecked(alarm.isVibrate());
             vibroCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    alarm.setVibro(isChecked);
+                    alarm.setVibrate(isChecked);
                     alarmStorage.updateAlarm(alarm);
                 }
             });
@@ -786,7 +786,7 @@ public class AlarmListFragment extends Fragment {
                 wakeupTime.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showTimePickerDialog(alarm.getSleepTime(), alarm.getWakeupTime(), alarm.isNightMode(), alarm.getId());
+                        showTimePickerDialog(alarm.getSleepDate(), alarm.getWakeupDate(), alarm.isNight(), alarm.getUuid());
                     }
                 });
             }
@@ -805,7 +805,7 @@ public class AlarmListFragment extends Fragment {
                 public void run() {
                     // While the fragment is detached the display is not updated, but the loop
                     // keeps rescheduling until stopTimeLeftUpdates is called.
-                    if(AlarmListFragment.this.getActivity() != null && AlarmListFragment.this.t()) {
+                    if(AlarmListFragment.this.getActivity() != null && AlarmListFragment.this.isAdded()) {
                         updateTimeLeft(alarm);
                     }
 
@@ -946,8 +946,8 @@ public class AlarmListFragment extends Fragment {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Turning repeat on with no days selected fills in a default set of
                         // weekdays, so repeat is never on with zero days.
-                        if (isChecked && alarm.getWeekdays() == 0) {
-                            alarm.setWeekdays(62);  // default will be monday-friday only
+                        if (isChecked && alarm.getRepeatWeekdays() == 0) {
+                            alarm.setRepeatWeekdays(62);  // default will be monday-friday only
                         }
                         alarm.setRepeat(isChecked);
                         alarmStorage.updateAlarm(alarm);
@@ -970,31 +970,31 @@ public class AlarmListFragment extends Fragment {
 
                         switch (id) {
                             case R.id.alarm_settings_mon:
-                                alarm.setWeekdayEnabled(1, c);
+                                alarm.setRepeatWeekday(1, c);
                                 break;
 
                             case R.id.alarm_settings_tue:
-                                alarm.setWeekdayEnabled(2, c);
+                                alarm.setRepeatWeekday(2, c);
                                 break;
 
                             case R.id.alarm_settings_wed:
-                                alarm.setWeekdayEnabled(3, c);
+                                alarm.setRepeatWeekday(3, c);
                                 break;
 
                             case R.id.alarm_settings_thu:
-                                alarm.setWeekdayEnabled(4, c);
+                                alarm.setRepeatWeekday(4, c);
                                 break;
 
                             case R.id.alarm_settings_fri:
-                                alarm.setWeekdayEnabled(5, c);
+                                alarm.setRepeatWeekday(5, c);
                                 break;
 
                             case R.id.alarm_settings_sat:
-                                alarm.setWeekdayEnabled(6, c);
+                                alarm.setRepeatWeekday(6, c);
                                 break;
 
                             case R.id.alarm_settings_sun:
-                                alarm.setWeekdayEnabled(7, c);
+                                alarm.setRepeatWeekday(7, c);
                                 break;
                         }
                         alarmStorage.updateAlarm(alarm);
@@ -1002,7 +1002,7 @@ public class AlarmListFragment extends Fragment {
                         // Unchecking the last day turns repeat off, and checking any day turns it
                         // on. The repeat listener is detached during setChecked, so it does not
                         // run again and reapply the default days.
-                        if (alarm.getWeekdays() == 0) {
+                        if (alarm.getRepeatWeekdays() == 0) {
                             alarm.setRepeat(false);
                             alarmStorage.updateAlarm(alarm);
 
@@ -1042,31 +1042,31 @@ public class AlarmListFragment extends Fragment {
                 CheckBox weekday = (CheckBox) weekdaysLayout.getChildAt(pos);
                 switch (weekday.getId()) {
                     case R.id.alarm_settings_mon:
-                        weekday.setChecked(alarm.isWeekdayEnabled(1));
+                        weekday.setChecked(alarm.isRepeatWeekday(1));
                         break;
 
                     case R.id.alarm_settings_tue:
-                        weekday.setChecked(alarm.isWeekdayEnabled(2));
+                        weekday.setChecked(alarm.isRepeatWeekday(2));
                         break;
 
                     case R.id.alarm_settings_wed:
-                        weekday.setChecked(alarm.isWeekdayEnabled(3));
+                        weekday.setChecked(alarm.isRepeatWeekday(3));
                         break;
 
                     case R.id.alarm_settings_thu:
-                        weekday.setChecked(alarm.isWeekdayEnabled(4));
+                        weekday.setChecked(alarm.isRepeatWeekday(4));
                         break;
 
                     case R.id.alarm_settings_fri:
-                        weekday.setChecked(alarm.isWeekdayEnabled(5));
+                        weekday.setChecked(alarm.isRepeatWeekday(5));
                         break;
 
                     case R.id.alarm_settings_sat:
-                        weekday.setChecked(alarm.isWeekdayEnabled(6));
+                        weekday.setChecked(alarm.isRepeatWeekday(6));
                         break;
 
                     case R.id.alarm_settings_sun:
-                        weekday.setChecked(alarm.isWeekdayEnabled(7));
+                        weekday.setChecked(alarm.isRepeatWeekday(7));
                         break;
                 }
             }
@@ -1091,7 +1091,7 @@ public class AlarmListFragment extends Fragment {
                 public void onClick(View v) {
                     // The id is stored before the permission check, because the grant result opens
                     // the picker in a separate callback.
-                    pendingRingtoneAlarmId = alarm.getId();                 //save alarm
+                    pendingRingtoneAlarmId = alarm.getUuid();                 //save alarm
                     if (ContextCompat.checkSelfPermission(AlarmListFragment.this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         AlarmListFragment.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
                     } else {
@@ -1109,14 +1109,14 @@ public class AlarmListFragment extends Fragment {
                 public void onClick(View v) {
                     int style = (alarm.isMicrosleep()) ? R.style.MirosleepDialogStyle : R.style.TimePickerDialogStyle;
                     AlertDialog.Builder dialog = new AlertDialog.Builder(AlarmListFragment.this.getActivity(), style);
-                    dialog.a(AlarmListFragment.this.b(R.string.alarm_settings_description));
+                    dialog.setTitle(AlarmListFragment.this.getString(R.string.alarm_settings_description));
 
                     final EditText text = new EditText(dialog.getContext());
                     text.setText(alarm.getDescription());
                     text.setInputType(InputType.TYPE_CLASS_TEXT);
-                    dialog.b(text);
+                    dialog.setView(text);
 
-                    dialog.a(AlarmListFragment.this.a(R.string.ok), new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton(AlarmListFragment.this.getText(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String value = text.getText().toString();
@@ -1124,7 +1124,7 @@ public class AlarmListFragment extends Fragment {
                             // the button shows its default label again.
                             if(value.equals("")){
                                 alarm.setDescription((String)null);
-                                descriptionText.setText(AlarmListFragment.this.a(R.string.alarm_settings_description));
+                                descriptionText.setText(AlarmListFragment.this.getText(R.string.alarm_settings_description));
                             } else {
                                 alarm.setDescription(value);
                                 descriptionText.setText(value);
@@ -1133,21 +1133,21 @@ public class AlarmListFragment extends Fragment {
                         }
                     });
 
-                    dialog.b(AlarmListFragment.this.a(R.string.cancel), new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton(AlarmListFragment.this.getText(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
 
-                    dialog.c();
+                    dialog.show();
                 }
             });
 
             //updateDescription
             String desc = alarm.getDescription();
             if(desc == null)
-                descriptionText.setText(AlarmListFragment.this.a(R.string.alarm_settings_description));
+                descriptionText.setText(AlarmListFragment.this.getText(R.string.alarm_settings_description));
             else
                 descriptionText.setText(desc);
         }
@@ -1181,22 +1181,22 @@ public class AlarmListFragment extends Fragment {
             boolean sundayFirst = Calendar.getInstance().getFirstDayOfWeek() == Calendar.SUNDAY;
 
             String output = "";
-            if (sundayFirst && alarm.isWeekdayEnabled(7))
-                output += AlarmListFragment.this.b(R.string.sunday_short);
-            if (alarm.isWeekdayEnabled(1))
-                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.b(R.string.monday_short);
-            if (alarm.isWeekdayEnabled(2))
-                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.b(R.string.tuesday_short);
-            if (alarm.isWeekdayEnabled(3))
-                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.b(R.string.wednesday_short);
-            if (alarm.isWeekdayEnabled(4))
-                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.b(R.string.thursday_short);
-            if (alarm.isWeekdayEnabled(5))
-                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.b(R.string.friday_short);
-            if (alarm.isWeekdayEnabled(6))
-                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.b(R.string.saturday_short);
-            if (!sundayFirst && alarm.isWeekdayEnabled(7))
-                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.b(R.string.sunday_short);
+            if (sundayFirst && alarm.isRepeatWeekday(7))
+                output += AlarmListFragment.this.getString(R.string.sunday_short);
+            if (alarm.isRepeatWeekday(1))
+                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.getString(R.string.monday_short);
+            if (alarm.isRepeatWeekday(2))
+                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.getString(R.string.tuesday_short);
+            if (alarm.isRepeatWeekday(3))
+                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.getString(R.string.wednesday_short);
+            if (alarm.isRepeatWeekday(4))
+                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.getString(R.string.thursday_short);
+            if (alarm.isRepeatWeekday(5))
+                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.getString(R.string.friday_short);
+            if (alarm.isRepeatWeekday(6))
+                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.getString(R.string.saturday_short);
+            if (!sundayFirst && alarm.isRepeatWeekday(7))
+                output += (output.equals("") ? "" : ", ") + AlarmListFragment.this.getString(R.string.sunday_short);
 
             return output;
         }
@@ -1205,18 +1205,18 @@ public class AlarmListFragment extends Fragment {
             AlarmTimeCalculator calc = new AlarmTimeCalculator(alarm);
             String timeFormat = DateFormat.is24HourFormat(AlarmListFragment.this.getActivity()) ? "HH:mm" : "KK:mm";
             String time = DateFormat.format(timeFormat, calc.getPostponeTime()).toString();
-            return AlarmListFragment.this.b(R.string.postponed_to) + " " + time;
+            return AlarmListFragment.this.getString(R.string.postponed_to) + " " + time;
         }
 
         /**
          * Falls back to the app-wide default ringtone name when the alarm has none stored.
          */
         String getRingtoneTitle(Alarm alarm) {
-            String name = alarm.getRingtoneName();
+            String name = alarm.getRingtoneTitle();
             if(name != null)
                 return name;
 
-            return WakeupUtils.getDefaultRingtoneName(AlarmListFragment.this.getActivity());
+            return WakeupUtils.getRingtoneTitle(AlarmListFragment.this.getActivity());
         }
 
         void bindDebugInfo(final Alarm alarm){
@@ -1241,22 +1241,22 @@ public class AlarmListFragment extends Fragment {
                     Calendar calendar = Calendar.getInstance();
                     if(alarm.isMicrosleep()){
                         calendar.add(Calendar.SECOND, 3);
-                        alarm.setWakeupTime(calendar.getTime());
+                        alarm.setWakeupDate(calendar.getTime());
                     } else {
                         calendar.add(Calendar.SECOND, 2);
-                        alarm.setSleepTime(calendar.getTime());
+                        alarm.setSleepDate(calendar.getTime());
                         calendar.add(Calendar.SECOND, 5);
-                        alarm.setWakeupTime(calendar.getTime());
+                        alarm.setWakeupDate(calendar.getTime());
                     }
-                    alarm.setActive(true);
+                    alarm.setEnabled(true);
                     alarmStorage.updateAlarm(alarm);
 
-                    final int pos = g();
+                    final int pos = getAdapterPosition();
                     // Uses the same toggle rule as the row click: an expanded row collapses,
                     // otherwise this row becomes the expanded one.
-                    layoutManager.b(pos, 0);
+                    layoutManager.scrollToPositionWithOffset(pos, 0);
                     editingPosition = (isExpanded())? RecyclerView.NO_POSITION : pos;
-                    adapter.d(pos);
+                    adapter.notifyItemChanged(pos);
                 }
             });
         }

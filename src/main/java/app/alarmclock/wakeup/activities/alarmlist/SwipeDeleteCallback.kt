@@ -7,9 +7,9 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.drawable.ColorDrawable
-import android.support.v4.content.ContextCompat
-import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.helper.ItemTouchHelper
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.ItemTouchHelper
 import app.alarmclock.wakeup.R
 
 abstract class SwipeDeleteCallback(context: Context) : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
@@ -29,9 +29,9 @@ abstract class SwipeDeleteCallback(context: Context) : ItemTouchHelper.SimpleCal
 
     override fun getMovementFlags(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?): Int {
         // Every holder is assumed to be an AlarmItemHolder; any other type throws here.
-        val alarmItemVH = viewHolder as AlarmListFragment.AlarmItemHolder
+        val alarmItemVH = viewHolder as AlarmListFragment.AlarmItemViewHolder
         // Returning 0 disables both drag and swipe while the item is being edited.
-        return if (alarmItemVH.isEditing()) 0
+        return if (alarmItemVH.isExpanded()) 0
         else ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, ItemTouchHelper.START)
     }
 
@@ -48,10 +48,10 @@ abstract class SwipeDeleteCallback(context: Context) : ItemTouchHelper.SimpleCal
         // draw the delete background only while the item is moved or active
         if (dX != 0f || isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-                val alarmItemVH = viewHolder as AlarmListFragment.AlarmItemHolder
+                val alarmItemVH = viewHolder as AlarmListFragment.AlarmItemViewHolder
                 // View type 0 uses the night color and 1 the day color; any other type falls back
                 // to red.
-                val color = when (alarmItemVH.getViewType()) {
+                val color = when (alarmItemVH.getType()) {
                     0 -> nightColor
                     1 -> dayColor
                     else -> deleteColor
@@ -96,7 +96,7 @@ abstract class SwipeDeleteCallback(context: Context) : ItemTouchHelper.SimpleCal
 
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         // Highlighting starts on drag or swipe; clearView removes it when the interaction ends.
-        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is AlarmListFragment.AlarmItemHolder) viewHolder.highlight()
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is AlarmListFragment.AlarmItemViewHolder) viewHolder.onItemSelected()
 
         super.onSelectedChanged(viewHolder, actionState)
     }
@@ -104,8 +104,8 @@ abstract class SwipeDeleteCallback(context: Context) : ItemTouchHelper.SimpleCal
     override fun clearView(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
 
-        if (viewHolder is AlarmListFragment.AlarmItemHolder) {
-            viewHolder.unhighlight()
+        if (viewHolder is AlarmListFragment.AlarmItemViewHolder) {
+            viewHolder.onItemClear()
         }
     }
 

@@ -1,14 +1,14 @@
 package app.alarmclock.wakeup.activities.base;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v7.app.c;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alarmclock.wakeup.R;
 
 public abstract class SingleFragmentActivity
-  extends c
+  extends AppCompatActivity
 {
   /**
    * Adds the fragment only on first creation; after recreation the manager has already restored
@@ -18,14 +18,14 @@ public abstract class SingleFragmentActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_fragment);
-    m fm = f();
-    Fragment fragment = fm.a(R.id.fragment_container);
+    FragmentManager fm = getSupportFragmentManager();
+    Fragment fragment = fm.findFragmentById(R.id.fragment_container);
     if (fragment == null)
     {
       fragment = createFragment();
-      fm.a()
-        .a(R.id.fragment_container, fragment)
-        .b();
+      fm.beginTransaction()
+        .add(R.id.fragment_container, fragment)
+        .commit();
     }
   }
   

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.preference.PreferenceManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -28,33 +28,33 @@ public class MicrosleepPickerDialog extends DialogFragment implements View.OnCli
     public static MicrosleepPickerDialog newInstance() {
         Bundle args = new Bundle();
         MicrosleepPickerDialog fragment = new MicrosleepPickerDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
-        audioManager = (AudioManager) o().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        dialogView = LayoutInflater.from(o()).inflate(R.layout.dialog_microsleep_picker, null);
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_microsleep_picker, null);
 
         highlightCurrentOption();
 
-        return new android.support.v7.app.AlertDialog.Builder(o(), R.style.MirosleepDialogStyle).b(dialogView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.MirosleepDialogStyle).setView(dialogView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // OK returns whatever the last tap stored, not a field; 0 when nothing was ever
                 // chosen.
-                int sleeptime = PreferenceManager.getDefaultSharedPreferences(o()).getInt("app.alarmclock.wakeup.microsleep_key", 0);
+                int sleeptime = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("app.alarmclock.wakeup.microsleep_key", 0);
                 sendResult(-1, sleeptime);
             }
-        }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendResult(0, 0);
             }
-        }).b();
+        }).create();
     }
 
     @Override
@@ -65,16 +65,16 @@ public class MicrosleepPickerDialog extends DialogFragment implements View.OnCli
 
     private void sendResult(int resultCode, int time) {
         // Without a target fragment nothing is reported and the dialog is not dismissed here.
-        if (k() == null) {
+        if (getTargetFragment() == null) {
             return;
         }
 
         Intent resultIntent = new Intent();
         resultIntent.putExtra("app.alarmclock.wakeup.time", time);
 
-        k().a(l(), resultCode, resultIntent);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, resultIntent);
 
-        b();
+        dismiss();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MicrosleepPickerDialog extends DialogFragment implements View.OnCli
                 break;
         }
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(o());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Read before the write below so a tap can be compared with the value that was selected
         // before it.
         Integer globalMicroSleep = preferences.getInt("app.alarmclock.wakeup.microsleep_key", 0);
@@ -152,7 +152,7 @@ public class MicrosleepPickerDialog extends DialogFragment implements View.OnCli
                 R.id.microsleep25, R.id.microsleep30, R.id.microsleep35, R.id.microsleep40, R.id.microsleep45,
                 R.id.microsleep50, R.id.microsleep55, R.id.microsleep60};
 
-        int currentValue = PreferenceManager.getDefaultSharedPreferences(o()).getInt("app.alarmclock.wakeup.microsleep_key", 0);
+        int currentValue = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("app.alarmclock.wakeup.microsleep_key", 0);
 
         for (int i = 0, length = timerIds.length; i < length; i++) {
             // The label is derived from the array position, so timerIds must stay in ascending
@@ -167,14 +167,14 @@ public class MicrosleepPickerDialog extends DialogFragment implements View.OnCli
 
             // Every option is reset first so only the one matching the stored value stays
             // highlighted after a change.
-            tvNumber.setTextColor(p().getColor(R.color.colorWhite));
-            tvMinutes.setTextColor(p().getColor(R.color.colorWhite));
+            tvNumber.setTextColor(getResources().getColor(R.color.colorWhite));
+            tvMinutes.setTextColor(getResources().getColor(R.color.colorWhite));
             layout.setBackground(null);
 
             if (time == currentValue) {
-                layout.setBackground(p().getDrawable(R.drawable.microsleep_item_background_active));
-                tvNumber.setTextColor(p().getColor(R.color.day_color));
-                tvMinutes.setTextColor(p().getColor(R.color.day_color));
+                layout.setBackground(getResources().getDrawable(R.drawable.microsleep_item_background_active));
+                tvNumber.setTextColor(getResources().getColor(R.color.day_color));
+                tvMinutes.setTextColor(getResources().getColor(R.color.day_color));
             }
         }
     }

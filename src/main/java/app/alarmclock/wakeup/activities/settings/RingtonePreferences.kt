@@ -1,8 +1,9 @@
+@file:JvmName("RingtonePreferences")
 package app.alarmclock.wakeup.activities.settings
 
 import android.content.Context
 import android.net.Uri
-import android.support.v7.preference.PreferenceManager
+import androidx.preference.PreferenceManager
 
 fun saveDefaultRingtone(ctx: Context?, uri: Uri?) {
     val editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit()

@@ -1,8 +1,8 @@
 package app.alarmclock.wakeup.activities.settings;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.Toolbar;
 
 import app.alarmclock.wakeup.R;
 import app.alarmclock.wakeup.activities.base.SingleFragmentActivity;
@@ -20,10 +20,10 @@ public class SettingsActivity extends SingleFragmentActivity {
         // The toolbar lookup only works after super.onCreate, which inflates the layout holding
         // it.
         Toolbar toolbar = findViewById(R.id.my_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
-        g().a(R.string.fragment_title_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.fragment_title_settings);
     }
 
     @Override

@@ -9,17 +9,17 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.content.ContextCompat
-import android.support.v7.preference.Preference
-import android.support.v7.preference.PreferenceFragmentCompat
+import androidx.core.content.ContextCompat
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import android.widget.Toast
 import app.alarmclock.wakeup.R
 import app.alarmclock.wakeup.getDefaultRingtoneUri
 import app.alarmclock.wakeup.getRingtoneTitle
 import app.alarmclock.wakeup.runDelayed
-import org.jetbrains.anko.a_2
+import org.jetbrains.anko.AnkoLogger
 
-class SettingsFragment : PreferenceFragmentCompat(), a_2 {
+class SettingsFragment : PreferenceFragmentCompat(), AnkoLogger {
 
     private lateinit var ringtoneUri: Uri
     private lateinit var setDefaultRingtoneButton: Preference

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.core.content.ContextCompat;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,8 +21,8 @@ import app.alarmclock.wakeup.views.CircleAlarmTimerView;
 import java.util.Date;
 import java.util.UUID;
 
-import org.joda.time.b_2;
-import org.joda.time.k;
+import org.joda.time.DateTime;
+import org.joda.time.MutableDateTime;
 
 /**
  * Lets the user set sleep and wake times on a circular dial with a day or night mode, and returns
@@ -55,17 +55,17 @@ public class TimePickerDialog extends DialogFragment {
         args.putSerializable("alarmid", alarmId);
 
         TimePickerDialog fragment = new TimePickerDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        wakeTime = (Date) i().getSerializable("wakeupdate");
-        sleepTime = (Date) i().getSerializable("sleepdate");
-        alarmId = (UUID) i().getSerializable("alarmid");
-        night = (Boolean) i().getSerializable("night");
-        View dialogView = LayoutInflater.from(o()).inflate(R.layout.dialog_time, null);
+        wakeTime = (Date) getArguments().getSerializable("wakeupdate");
+        sleepTime = (Date) getArguments().getSerializable("sleepdate");
+        alarmId = (UUID) getArguments().getSerializable("alarmid");
+        night = (Boolean) getArguments().getSerializable("night");
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_time, null);
 
         sleepTimeLabel = (TextView) dialogView.findViewById(R.id.sleeptime_value);
         wakeTimeLabel = (TextView) dialogView.findViewById(R.id.wakeuptime_value);
@@ -77,7 +77,7 @@ public class TimePickerDialog extends DialogFragment {
         // kept.
         circleTimerView.setOnTimeChangedListener(new CircleAlarmTimerView.OnTimeChangedListener() {
             @Override
-            public void onSleepTimeChanged(String sleepTime) {
+            public void onStartTimeChanged(String sleepTime) {
                 if (sleepTime != null) {
                     sleepTimeInput = sleepTime;
                     refreshTimeLabels();
@@ -85,7 +85,7 @@ public class TimePickerDialog extends DialogFragment {
             }
 
             @Override
-            public void onWakeTimeChanged(String wakeTime) {
+            public void onEndTimeChanged(String wakeTime) {
                 if (wakeTime != null) {
                     wakeTimeInput = wakeTime;
                     refreshTimeLabels();
@@ -93,7 +93,7 @@ public class TimePickerDialog extends DialogFragment {
             }
 
             @Override
-            public void onTimesChanged(int sleepTime, int wakeTime) {
+            public void onTimeChanged(int sleepTime, int wakeTime) {
             }
         });
         circleTimerView.setTimes(sleepTime, wakeTime);
@@ -147,18 +147,18 @@ public class TimePickerDialog extends DialogFragment {
         /*
           Create a {@link Dialog} with custom View.
          */
-        return new android.support.v7.app.AlertDialog.Builder(o(), R.style.TimePickerDialogStyle).b(dialogView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.TimePickerDialogStyle).setView(dialogView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendResult(-1);
                     }
-                }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendResult(0);
                     }
-                }).b();
+                }).create();
     }
 
     @Override
@@ -168,20 +168,20 @@ public class TimePickerDialog extends DialogFragment {
 
     private void updateIconColors() {
         if (night) {
-            sunIcon.setColorFilter(ContextCompat.getColor(m(), R.color.colorTextDisabled),
+            sunIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorTextDisabled),
                     PorterDuff.Mode.MULTIPLY);
-            moonIcon.setColorFilter(ContextCompat.getColor(m(), R.color.colorWakeUpTimeText),
+            moonIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorWakeUpTimeText),
                     PorterDuff.Mode.MULTIPLY);
         } else {
-            sunIcon.setColorFilter(ContextCompat.getColor(m(), R.color.colorWakeUpTimeText),
+            sunIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorWakeUpTimeText),
                     PorterDuff.Mode.MULTIPLY);
-            moonIcon.setColorFilter(ContextCompat.getColor(m(), R.color.colorTextDisabled),
+            moonIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorTextDisabled),
                     PorterDuff.Mode.MULTIPLY);
         }
     }
 
     private void sendResult(int resultCode) {
-        if (k() == null) {
+        if (getTargetFragment() == null) {
             return;
         }
 
@@ -197,7 +197,7 @@ public class TimePickerDialog extends DialogFragment {
             i.putExtra("app.alarmclock.wakeup.time_pos", alarmId);
         }
 
-        k().a(l(), resultCode, i);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, i);
     }
 
     private void parseTimeInputs() {
@@ -211,33 +211,33 @@ public class TimePickerDialog extends DialogFragment {
         String[] splitSleepTime = sleepTimeInput.split(":");
         String[] splitWakeTime = wakeTimeInput.split(":");
 
-        k sleepTimeHolder = new k();
-        sleepTimeHolder.a(Integer.parseInt(splitSleepTime[0]), Integer.parseInt(splitSleepTime[1]), 0, 0);
+        MutableDateTime sleepTimeHolder = new MutableDateTime();
+        sleepTimeHolder.setTime(Integer.parseInt(splitSleepTime[0]), Integer.parseInt(splitSleepTime[1]), 0, 0);
 
-        k wakeTimeHolder = new k();
-        wakeTimeHolder.a(Integer.parseInt(splitWakeTime[0]), Integer.parseInt(splitWakeTime[1]), 0, 0);
+        MutableDateTime wakeTimeHolder = new MutableDateTime();
+        wakeTimeHolder.setTime(Integer.parseInt(splitWakeTime[0]), Integer.parseInt(splitWakeTime[1]), 0, 0);
 
-        b_2 sleepDateTime = sleepTimeHolder.a();
-        b_2 wakeDateTime = wakeTimeHolder.a();
+        DateTime sleepDateTime = sleepTimeHolder.toDateTime();
+        DateTime wakeDateTime = wakeTimeHolder.toDateTime();
 
         // Day mode: if sleep reads later than wake, wake is moved 12 hours forward; otherwise both
         // move 12 hours back. Night mode only moves sleep back 12 hours when it reads later than
         // wake.
         if (!nightButton.isChecked()) {
-            if (sleepDateTime.c() > wakeDateTime.c()) {
-                wakeDateTime = wakeDateTime.b(12);
+            if (sleepDateTime.getMillis() > wakeDateTime.getMillis()) {
+                wakeDateTime = wakeDateTime.plusHours(12);
             } else {
-                sleepDateTime = sleepDateTime.b(-12);
-                wakeDateTime = wakeDateTime.b(-12);
+                sleepDateTime = sleepDateTime.plusHours(-12);
+                wakeDateTime = wakeDateTime.plusHours(-12);
             }
         } else {
-            if (sleepDateTime.c() > wakeDateTime.c()) {
-                sleepDateTime = sleepDateTime.b(-12);
+            if (sleepDateTime.getMillis() > wakeDateTime.getMillis()) {
+                sleepDateTime = sleepDateTime.plusHours(-12);
             }
         }
 
-        sleepTime = sleepDateTime.k();
-        wakeTime = wakeDateTime.k();
+        sleepTime = sleepDateTime.toDate();
+        wakeTime = wakeDateTime.toDate();
     }
 
     /**
@@ -247,7 +247,7 @@ public class TimePickerDialog extends DialogFragment {
     void refreshTimeLabels() {
         parseTimeInputs();
 
-        if (DateFormat.is24HourFormat(o())) {
+        if (DateFormat.is24HourFormat(getActivity())) {
             sleepAmPmLabel.setVisibility(View.GONE);
             wakeAmPmLabel.setVisibility(View.GONE);
 
