@@ -631,15 +631,15 @@ public class CircleAlarmTimerView extends android.view.View
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.setTime(startTime);
         int h = c.get(java.util.Calendar.HOUR_OF_DAY);
-        // Hours 13 to 23 fold to 1 to 11, while 0 and 12 are kept as they are.
-        int hour = h > 12 ? h - 12 : h;
+        // Hours 12 to 23 fold to 0 to 11, so noon sits at the top of the dial like midnight.
+        int hour = h >= 12 ? h - 12 : h;
         int minute = c.get(java.util.Calendar.MINUTE);
         startAngle = (float) ((hour * 60 + minute) * 0.5 * (PI / 180));
         startMinutes = angleToMinutes(startAngle);
         c = java.util.Calendar.getInstance();
         c.setTime(endTime);
         h = c.get(java.util.Calendar.HOUR_OF_DAY);
-        hour = h > 12 ? h - 12 : h;
+        hour = h >= 12 ? h - 12 : h;
         minute = c.get(java.util.Calendar.MINUTE);
         endAngle = (float) ((hour * 60 + minute) * 0.5 * (PI / 180));
         endMinutes = angleToMinutes(endAngle);
