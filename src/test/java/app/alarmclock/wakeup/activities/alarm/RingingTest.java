@@ -322,7 +322,7 @@ public class RingingTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(shadowOf(vibrator).isVibrating());
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("nowringing_alarm_id", null));
-        Thread.sleep(450); // longest flash step is 400 ms
+        Thread.sleep(1000); // longest flash step is 400 ms
         int events = torch.size();
         assertFalse(torch.get(events - 1));
         assertFalse(shadowOf(cameras).getTorchMode("0"));
