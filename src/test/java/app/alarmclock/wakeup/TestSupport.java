@@ -2,9 +2,13 @@ package app.alarmclock.wakeup;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import app.alarmclock.wakeup.alarm.Alarm;
 import app.alarmclock.wakeup.alarm.AlarmRepository;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 /**
  * Shared test set-up.
@@ -24,5 +28,14 @@ public final class TestSupport {
             ((SQLiteDatabase) database.get(instance.get(null))).close();
         }
         instance.set(null, null);
+    }
+
+    /**
+     * The stored alarms' UUIDs in the repository's order.
+     */
+    public static List<UUID> storedUuids(AlarmRepository repo) {
+        List<UUID> ids = new ArrayList<>();
+        for (Alarm alarm : repo.getAlarms()) ids.add(alarm.getUuid());
+        return ids;
     }
 }

@@ -153,7 +153,7 @@ public class AlarmRulesTest {
         Alarm b = alarm(3, HOUR);
         b.setOrder(2);
         repo.addAlarm(b);
-        assertEquals(Arrays.asList(b.getUuid(), a.getUuid()), uuids());
+        assertEquals(Arrays.asList(b.getUuid(), a.getUuid()), TestSupport.storedUuids(repo));
 
         a.setTitle("Changed");
         a.setEnabled(false);
@@ -163,19 +163,14 @@ public class AlarmRulesTest {
         a.setOrder(1);
         repo.updateAlarm(a);
         assertSameAlarm(a, repo.getAlarm(a.getUuid()));
-        assertEquals(Arrays.asList(a.getUuid(), b.getUuid()), uuids());
+        assertEquals(Arrays.asList(a.getUuid(), b.getUuid()), TestSupport.storedUuids(repo));
 
         repo.deleteAlarm(a.getUuid());
         assertNull(repo.getAlarm(a.getUuid()));
-        assertEquals(Arrays.asList(b.getUuid()), uuids());
+        assertEquals(Arrays.asList(b.getUuid()), TestSupport.storedUuids(repo));
         assertNull(repo.getAlarm(UUID.randomUUID()));
     }
 
-    private List<UUID> uuids() {
-        List<UUID> l = new ArrayList<>();
-        for (Alarm a : repo.getAlarms()) l.add(a.getUuid());
-        return l;
-    }
 
     @Test
     public void nextAlarmIsTheSoonestEnabledOne() {

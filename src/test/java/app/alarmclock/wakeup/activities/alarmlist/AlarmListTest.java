@@ -114,11 +114,6 @@ public class AlarmListTest {
         return repo.getAlarms().get(i);
     }
 
-    private List<UUID> uuids() {
-        List<UUID> ids = new ArrayList<>();
-        for (Alarm a : repo.getAlarms()) ids.add(a.getUuid());
-        return ids;
-    }
 
     @Test
     public void launcherOpensTheListWithBothAddButtons() {
@@ -170,7 +165,7 @@ public class AlarmListTest {
         click(d.findViewById(R.id.dayRadioButton));
         button(d, DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(Arrays.asList(a.getUuid()), uuids());
+        assertEquals(Arrays.asList(a.getUuid()), TestSupport.storedUuids(repo));
         Alarm e = stored(0);
         assertTrue(e.isEnabled());
         assertFalse(e.isNight());
@@ -295,15 +290,15 @@ public class AlarmListTest {
         cb.onMove(rv, rv.findViewHolderForAdapterPosition(0), rv.findViewHolderForAdapterPosition(2));
         cb.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
         layout();
-        assertEquals(Arrays.asList(b.getUuid(), c.getUuid(), a.getUuid()), uuids());
+        assertEquals(Arrays.asList(b.getUuid(), c.getUuid(), a.getUuid()), TestSupport.storedUuids(repo));
 
         cb.onSwiped(rv.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         layout();
-        assertEquals(Arrays.asList(c.getUuid(), a.getUuid()), uuids());
+        assertEquals(Arrays.asList(c.getUuid(), a.getUuid()), TestSupport.storedUuids(repo));
         assertEquals(2, rv.getAdapter().getItemCount());
 
         click(v(1, R.id.delete_button));
-        assertEquals(Arrays.asList(c.getUuid()), uuids());
+        assertEquals(Arrays.asList(c.getUuid()), TestSupport.storedUuids(repo));
         assertEquals(1, rv.getAdapter().getItemCount());
     }
 
