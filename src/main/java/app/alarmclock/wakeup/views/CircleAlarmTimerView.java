@@ -411,9 +411,8 @@ public class CircleAlarmTimerView extends android.view.View
                 break;
             case android.view.MotionEvent.ACTION_MOVE:
                 float touchAngle = angleAt(event.getX(), event.getY());
-                // Crossing 12 o'clock clockwise, where the last angle is near 2π and the new one
-                // near 0, would give a delta of almost -2π. Shifting the last angle down by a full
-                // turn keeps the delta small and positive.
+                // Crossing 12 o'clock would give a delta of almost ±2π. Shifting the last angle by
+                // a full turn, down clockwise and up counter-clockwise, keeps the delta small.
                 if (lastTouchAngle > toRadians(270) && touchAngle
                         < toRadians(90))
                 {
@@ -421,7 +420,7 @@ public class CircleAlarmTimerView extends android.view.View
                 } else if (lastTouchAngle < toRadians(90) && touchAngle
                         > toRadians(270))
                 {
-                    lastTouchAngle = (float)(touchAngle + (touchAngle - 2 * PI) - lastTouchAngle);
+                    lastTouchAngle += 2 * PI;
                 }
                 if (endDragging && isEnabled())
                 {

@@ -1,9 +1,11 @@
 package app.alarmclock.wakeup.activities.timepicker;
 
+import static java.lang.Math.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -99,6 +101,23 @@ public class TimePickerTest {
         view.setTimes(time(12, 30), time(6, 45));
         view.setTimes(time(0, 0), time(12, 0));
         assertEquals("[11:00, 07:00, 00:30, 06:45, 00:00, 00:00]", got.toString());
+    }
+
+    @Test
+    public void dragBackAcrossTwelveFollowsTheFinger() {
+        AlertDialog d = open(13, 45, 15, 0, false, null);
+        CircleAlarmTimerView dial = d.findViewById(R.id.circletimerview);
+        float c = dial.getWidth() / 2f, r = (c - 8) * (1 - 1.5f / 9);
+        assertTrue(c > 0);
+        // from the sleep handle at 1:45 to 11:00 in 7.5° finger steps, across 12
+        for (int i = 0; i <= 11; i++) {
+            double a = toRadians(52.5 - 7.5 * i);
+            dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    (float) (c + sin(a) * r), (float) (c - cos(a) * r), 0));
+        }
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, c, c, 0));
+        assertEquals("11:00 AM", label(d, R.id.sleeptime_value, R.id.sleeptime_ampm));
+        assertTimes(ok(d), "11:00", "15:00", 4);
     }
 
     @Test
