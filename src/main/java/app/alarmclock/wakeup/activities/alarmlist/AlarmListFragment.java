@@ -748,6 +748,7 @@ public class AlarmListFragment extends Fragment {
         }
 
         void bindVibro(final Alarm alarm) {
+            vibroCheckBox.setOnCheckedChangeListener(null);
             vibroCheckBox.setChecked(alarm.isVibrate());
             vibroCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -759,6 +760,7 @@ public class AlarmListFragment extends Fragment {
         }
 
         void bindLight(final Alarm alarm) {
+            lightCheckBox.setOnCheckedChangeListener(null);
             lightCheckBox.setChecked(alarm.isLight());
             lightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -927,6 +929,7 @@ public class AlarmListFragment extends Fragment {
         }
 
         void bindRepeat(final Alarm alarm) {
+            repeatCheckBox.setOnCheckedChangeListener(null);
             repeatCheckBox.setChecked(alarm.isRepeat());
 
             // Microsleep rows keep only the repeat flag and never show the weekday picker.
@@ -1073,6 +1076,7 @@ public class AlarmListFragment extends Fragment {
         }
 
         void bindSound(final Alarm alarm) {
+            soundCheckBox.setOnCheckedChangeListener(null);
             soundCheckBox.setChecked(alarm.isSound());
             soundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -238,6 +238,32 @@ public class AlarmListTest {
     }
 
     @Test
+    public void rowSettingsStayStoredWhenOtherRowsAreBound() {
+        Alarm night = add(1, HOUR, 8 * HOUR), day = add(2, HOUR, 3 * HOUR);
+        day.setSound(true); day.setLight(true);
+        repo.updateAlarm(day);
+        open();
+        click(rv.findViewHolderForAdapterPosition(0).itemView);
+        click(v(0, R.id.alarm_settings_repeat_checkbox));
+        click(rv.findViewHolderForAdapterPosition(1).itemView);
+        click(v(1, R.id.alarm_settings_sound_checkbox));
+        click(v(1, R.id.alarm_settings_light_checkbox));
+        click(rv.findViewHolderForAdapterPosition(0).itemView);
+        assertSettingsKept(night, day);
+        click(act.findViewById(R.id.addAlarmButton));
+        button(dialog("DialogTime"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, repo.getAlarms().size());
+        assertSettingsKept(night, day);
+    }
+
+    private void assertSettingsKept(Alarm night, Alarm day) {
+        Alarm n = repo.getAlarm(night.getUuid()), d = repo.getAlarm(day.getUuid());
+        assertTrue(n.isRepeat());
+        assertEquals(62, n.getRepeatWeekdays());
+        assertFalse(d.isSound() || d.isLight());
+    }
+
+    @Test
     public void ringtonePickAndDescriptionAreStored() {
         add(1, HOUR, 8 * HOUR);
         open();
