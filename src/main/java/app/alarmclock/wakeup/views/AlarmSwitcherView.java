@@ -10,13 +10,13 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.alarmclock.wakeup.R;
+
 /**
  * Slide-to-switch-off control: the knob is dragged along the track, and reaching its end calls the
  * listener once. Letting go earlier puts the knob back at the start.
  */
 public class AlarmSwitcherView extends View {
-    private static final String TEXT = "Slide to switch off";
-
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint knobPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -56,7 +56,7 @@ public class AlarmSwitcherView extends View {
 
         // The text is centred in the part of the track right of the resting knob.
         float textY = radius - (textPaint.descent() + textPaint.ascent()) / 2;
-        canvas.drawText(TEXT, (getWidth() + getHeight()) / 2f, textY, textPaint);
+        canvas.drawText(getResources().getString(R.string.slide_to_switch_off), (getWidth() + getHeight()) / 2f, textY, textPaint);
 
         canvas.drawCircle(radius + knobOffset, radius, radius - DimensionUtils.dpToPx(4, getContext()), knobPaint);
     }
