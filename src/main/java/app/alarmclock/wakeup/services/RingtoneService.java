@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import app.alarmclock.wakeup.R;
+import app.alarmclock.wakeup.WakeupUtils;
 import app.alarmclock.wakeup.activities.alarm.AlarmActivity;
 import app.alarmclock.wakeup.alarm.Alarm;
 import app.alarmclock.wakeup.alarm.AlarmRepository;
@@ -54,7 +55,7 @@ public class RingtoneService extends Service {
     private WakeupCallback flashlight;
 
     private Handler handler = new Handler();
-    private Boolean ringing = false;
+    private volatile Boolean ringing = false;
 
     private float volume = 0.0f;
     private float maxVolume = 1.0f;
@@ -93,9 +94,10 @@ public class RingtoneService extends Service {
 
     @Override
     public void onDestroy() {
-        // Stops the ramper before releasing the player so no posted step touches a released
-        // MediaPlayer.
+        // Stops the ramper and ends its thread before releasing the player, so no posted step
+        // touches a released MediaPlayer.
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
         if (mediaPlayer != null) {
             if ( mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -160,7 +162,17 @@ public class RingtoneService extends Service {
                 }
             }
 
+            // A new start command replaces the alarm that is ringing, so its player is released.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             try {
+                // A ringtone that cannot be opened, such as a removed file, gives way to the
+                // bundled sound.
+                if (WakeupUtils.isUriBroken(this, alert)) {
+                    alert = WakeupUtils.getResourceUri(this, R.raw.budilnik);
+                }
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(this, alert);
 

@@ -24,7 +24,7 @@ public class AlarmActivity
     
     this.powerManager = ((PowerManager)getSystemService("power"));
     // The wake lock is taken only when the power service exists, so the release in onDestroy
-    // checks the same condition.
+    // checks the same condition, and releases it only while its 20 minutes have not run out.
     if (this.powerManager != null) {
       // Bright screen lock that wakes the device, held for at most 20 minutes
       this.wakeLock = this.powerManager.newWakeLock(805306378, "alarmclock:alarmactivity");
@@ -67,7 +67,7 @@ public class AlarmActivity
   
   protected void onDestroy()
   {
-    if (this.powerManager != null) {
+    if (this.powerManager != null && this.wakeLock.isHeld()) {
       this.wakeLock.release();
     }
     super.onDestroy();

@@ -58,8 +58,8 @@ public class AlarmFragment
     }
   };
   /**
-   * Reposts itself every second; the view refreshes only while attached, but posting goes on
-   * regardless.
+   * Reposts itself every second until the view is destroyed; the view refreshes only while
+   * attached.
    */
   private Runnable clockUpdater = new Runnable()
   {
@@ -236,6 +236,12 @@ public class AlarmFragment
   public void onStart()
   {
     super.onStart();
+  }
+  
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+    this.timeView.removeCallbacks(this.clockUpdater);
   }
   
   private void stopRingtoneService() {

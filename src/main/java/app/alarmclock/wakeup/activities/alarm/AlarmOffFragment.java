@@ -71,4 +71,10 @@ public class AlarmOffFragment
     super.onStop();
     this.handler.removeCallbacksAndMessages(null);
   }
+  
+  public void onDestroy()
+  {
+    super.onDestroy();
+    this.handler.getLooper().quit();
+  }
 }

@@ -99,11 +99,13 @@ public class AlarmListFragment extends Fragment {
 
         // A broken default ringtone may only be unreadable without storage permission. The
         // permission is asked here, and the result under code 4 decides whether to fall back to
-        // the bundled sound.
+        // the bundled sound; with the permission held, the fallback is made at once.
         Uri uri= WakeupUtils.getDefaultRingtoneUri(getActivity());
         if(WakeupUtils.isUriBroken(getActivity(), uri)){
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 4);
+            } else {
+                RingtonePreferences.saveDefaultRingtone(getActivity(), WakeupUtils.getResourceUri(getActivity(), R.raw.budilnik));
             }
         }
     }
@@ -228,6 +230,13 @@ public class AlarmListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Detaching the adapter recycles every row, which stops each row's countdown loop.
+        recyclerView.setAdapter(null);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0){
             // result of TimePickerDialog
@@ -335,7 +344,7 @@ public class AlarmListFragment extends Fragment {
         if(requestCode == 3){
             // Code 3 comes from tapping the ringtone row. Only a grant opens the picker; a denial
             // just shows a toast.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 pickRingtone();
             } else {
                 String msg = getResources().getString(R.string.permission_denied);
@@ -348,7 +357,7 @@ public class AlarmListFragment extends Fragment {
         // if it is still broken. A denial always replaces it with the bundled sound, which needs
         // no storage access.
         if(requestCode == 4){
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 // check default ringtone again
                 Uri uri= WakeupUtils.getDefaultRingtoneUri(getActivity());
                 if(WakeupUtils.isUriBroken(getActivity(), uri)){
@@ -806,7 +815,8 @@ public class AlarmListFragment extends Fragment {
                 @Override
                 public void run() {
                     // While the fragment is detached the display is not updated, but the loop
-                    // keeps rescheduling until stopTimeLeftUpdates is called.
+                    // keeps rescheduling until stopTimeLeftUpdates is called, at the latest when
+                    // the list's view is destroyed.
                     if(AlarmListFragment.this.getActivity() != null && AlarmListFragment.this.isAdded()) {
                         updateTimeLeft(alarm);
                     }
@@ -1258,6 +1268,9 @@ public class AlarmListFragment extends Fragment {
                     final int pos = getAdapterPosition();
                     // Uses the same toggle rule as the row click: an expanded row collapses,
                     // otherwise this row becomes the expanded one.
+                    if(editingPosition != RecyclerView.NO_POSITION){
+                        adapter.notifyItemChanged(editingPosition);
+                    }
                     layoutManager.scrollToPositionWithOffset(pos, 0);
                     editingPosition = (isExpanded())? RecyclerView.NO_POSITION : pos;
                     adapter.notifyItemChanged(pos);

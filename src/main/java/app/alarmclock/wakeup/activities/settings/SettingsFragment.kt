@@ -78,6 +78,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AnkoLogger {
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             val uri = intent?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
             saveDefaultRingtone(context, uri)
+            ringtoneUri = getDefaultRingtoneUri(context)
             // The summary is refreshed from the cache, which re-reads the title because the stored
             // URI changed.
             setDefaultRingtoneButton.summary = getRingtoneTitle(context)
@@ -116,15 +117,22 @@ class SettingsFragment : PreferenceFragmentCompat(), AnkoLogger {
         // overlap players.
         stopPreview()
         stopHandler?.removeCallbacksAndMessages(null)
-        previewPlayer = MediaPlayer().apply {
-            setDataSource(context, uri)
-            setAudioStreamType(AudioManager.STREAM_ALARM)
-            isLooping = false
-            setVolume(volumeNorm, volumeNorm)
-            // Synchronous prepare blocks until the source is ready and throws if the URI cannot be
-            // played.
-            prepare()
-            start()
+        val player = MediaPlayer()
+        try {
+            previewPlayer = player.apply {
+                setDataSource(context, uri)
+                setAudioStreamType(AudioManager.STREAM_ALARM)
+                isLooping = false
+                setVolume(volumeNorm, volumeNorm)
+                // Synchronous prepare blocks until the source is ready and throws if the URI cannot
+                // be played.
+                prepare()
+                start()
+            }
+        } catch (e: Exception) {
+            // A ringtone that cannot be played, such as a removed file, gives no preview.
+            player.release()
+            return
         }
         // Each preview stops itself after 3 seconds.
         stopHandler = runDelayed(3000L) {

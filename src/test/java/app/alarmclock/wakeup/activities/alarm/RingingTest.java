@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -26,10 +27,12 @@ import androidx.preference.PreferenceManager;
 
 import app.alarmclock.wakeup.R;
 import app.alarmclock.wakeup.TestSupport;
+import app.alarmclock.wakeup.WakeupUtils;
 import app.alarmclock.wakeup.alarm.Alarm;
 import app.alarmclock.wakeup.alarm.AlarmRepository;
 import app.alarmclock.wakeup.services.RingtoneService;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
@@ -42,9 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,12 +85,16 @@ public class RingingTest {
         return a;
     }
 
-    /** Stores the alarm, fires the system alarm clock's PendingIntent and opens the screen it starts. */
     private AlarmActivity ring(Alarm a) throws Exception {
+        return ringing(a).get();
+    }
+
+    /** Stores the alarm, fires the system alarm clock's PendingIntent and opens the screen it starts. */
+    private ActivityController<AlarmActivity> ringing(Alarm a) throws Exception {
         repo.addAlarm(a);
         am.getNextAlarmClock().getShowIntent().send();
         Intent fired = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(AlarmActivity.class, fired).setup().get();
+        return Robolectric.buildActivity(AlarmActivity.class, fired).setup();
     }
 
     private static void idle(long ms) {
@@ -232,6 +241,17 @@ public class RingingTest {
     }
 
     @Test
+    public void screenOpenPastTheWakeLockTimeoutClosesCleanly() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_auto_off_time", "30").commit();
+        ActivityController<AlarmActivity> screen = ringing(alarm(System.currentTimeMillis() + 30 * MIN));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        idle(21 * MIN);
+        assertFalse(lock.isHeld());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void dismissAndPostponeRulesForRepeatingAndNapAlarms() throws Exception {
         Alarm weekly = alarm(System.currentTimeMillis() + 30 * MIN);
         weekly.setRepeat(true);
@@ -283,6 +303,7 @@ public class RingingTest {
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        shadowOf(app.getContentResolver()).registerInputStream(tone, new ByteArrayInputStream(new byte[0]));
         List<MediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
@@ -310,6 +331,19 @@ public class RingingTest {
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(0, shadowOf(vibrator).getRepeat());
+
+        // A second alarm, whose sound file is gone, takes over with the bundled sound.
+        Uri bundled = WakeupUtils.getResourceUri(app, R.raw.budilnik);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, bundled), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Alarm b = alarm(System.currentTimeMillis() + 60 * MIN);
+        b.setSound(true);
+        b.setRingtone("file:///nonexistent/gone.mp3");
+        repo.addAlarm(b);
+        controller.withIntent(RingtoneService.createIntent(app, b.getUuid().toString())).startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        player = players.get(1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals(DataSource.toDataSource(app, bundled), shadowOf(player).getDataSource());
 
         long until = System.currentTimeMillis() + 2000;
         while (!(torch.contains(true) && torch.lastIndexOf(false) > torch.indexOf(true))

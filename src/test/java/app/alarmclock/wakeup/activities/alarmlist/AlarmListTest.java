@@ -22,6 +22,7 @@ import app.alarmclock.wakeup.alarm.AlarmRepository;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.*;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +42,7 @@ public class AlarmListTest {
     private static final long MIN = 60000L, HOUR = 3600000L;
     private Context app;
     private AlarmRepository repo;
+    private ActivityController<AlarmListActivity> screen;
     private AlarmListActivity act;
     private RecyclerView rv;
 
@@ -54,7 +57,8 @@ public class AlarmListTest {
     private void open() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(AlarmListActivity.class.getName(), launch.getComponent().getClassName());
-        act = Robolectric.buildActivity(AlarmListActivity.class, launch).setup().visible().get();
+        screen = Robolectric.buildActivity(AlarmListActivity.class, launch).setup().visible();
+        act = screen.get();
         rv = act.findViewById(R.id.alarm_recycler_view);
         layout();
     }
@@ -366,6 +370,16 @@ public class AlarmListTest {
         assertEquals("20", text(3, R.id.timeduration_minutes_value));
         assertEquals(View.VISIBLE, v(3, R.id.timeduration_seconds).getVisibility());
         assertEquals(View.GONE, v(3, R.id.timeduration_hours).getVisibility());
+    }
+
+    @Test
+    public void leavingTheListStopsTheRowsCountdown() {
+        add(1, HOUR, 8 * HOUR);
+        add(2, 2 * HOUR, 9 * HOUR);
+        open();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Duration.ZERO, shadowOf(act.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -25,6 +25,7 @@ import app.alarmclock.wakeup.R;
 import app.alarmclock.wakeup.TestSupport;
 import app.alarmclock.wakeup.WakeupUtils;
 import app.alarmclock.wakeup.activities.alarmlist.AlarmListActivity;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -159,6 +160,13 @@ public class SettingsTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         ShadowLooper.idleMainLooper(200, MILLISECONDS);
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
+
+        // A ringtone file that is gone plays no preview, and its player is released.
+        Uri gone = Uri.parse("file:///nonexistent/gone.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new FileNotFoundException());
+        RingtonePreferences.saveDefaultRingtone(app, gone);
+        assertTrue(fragment(a).findPreference("pref_default_maxvolume").callChangeListener(50));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState());
     }
 
     @Test
