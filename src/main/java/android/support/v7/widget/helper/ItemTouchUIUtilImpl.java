@@ -1,4 +1,4 @@
-package android.support.v7.widget.a;
+package android.support.v7.widget.helper;
 
 import android.graphics.Canvas;
 import androidx.core.view.ViewCompat;
@@ -9,8 +9,8 @@ import android.view.View;
  * Item-touch view helpers: a base that moves the dragged view by translation, and a subclass that
  * also lifts it above its siblings.
  */
-class c {
-  static class a_2 extends b {
+class ItemTouchUIUtilImpl {
+  static class ElevationImpl extends BaseImpl {
     // Highest elevation among the other children of the list
     private float a(RecyclerView recyclerview, View itemView)
     {
@@ -64,7 +64,7 @@ class c {
     }
   }
 
-  static class b
+  static class BaseImpl
     implements androidx.recyclerview.widget.ItemTouchUIUtil
   {
     /**
