@@ -8,7 +8,7 @@ import android.hardware.camera2.CameraManager;
 import android.os.Build;
 
 /**
- * Flashlight through the camera2 torch mode, for API 23 and later. onDismissed picks the first
+ * Flashlight through the camera2 torch mode, for API 23 and later. open picks the first
  * camera with a flash; failures are thrown as IllegalStateException.
  */
 @TargetApi(Build.VERSION_CODES.M)
@@ -21,7 +21,7 @@ public class CameraFlashlight implements WakeupCallback {
     }
 
     @Override
-    public void onDismissed() {
+    public void open() {
         try {
             for (String id : cameraManager.getCameraIdList()) {
                 if (Boolean.TRUE.equals(cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
@@ -36,18 +36,18 @@ public class CameraFlashlight implements WakeupCallback {
     }
 
     @Override
-    public void onVisibilityChanged(boolean flag) {
-        setTorch(flag);
+    public void setLightOn(boolean on) {
+        setTorch(on);
     }
 
     @Override
-    public void onSnoozed() {
+    public void release() {
         setTorch(false);
     }
 
     private void setTorch(boolean on) {
         // setTorchMode throws IllegalArgumentException for a null id, so a missing flash is
-        // reported here the same way as in onDismissed.
+        // reported here the same way as in open.
         if (cameraId == null)
             throw new IllegalStateException("No camera with a flash");
         try {

@@ -3,15 +3,15 @@ package app.alarmclock.wakeup.alarmsound;
 import android.hardware.Camera;
 
 /**
- * Flashlight through the old Camera API, for devices before API 23. onDismissed opens the camera
- * and onSnoozed releases it; failures are thrown as IllegalStateException.
+ * Flashlight through the old Camera API, for devices before API 23. open opens the camera
+ * and release releases it; failures are thrown as IllegalStateException.
  */
 @SuppressWarnings("deprecation")
 public class LegacyFlashlight implements WakeupCallback {
     private Camera camera;
 
     @Override
-    public void onDismissed() {
+    public void open() {
         try {
             camera = Camera.open();
             // Camera.open returns null when the device has no back-facing camera.
@@ -25,12 +25,12 @@ public class LegacyFlashlight implements WakeupCallback {
     }
 
     @Override
-    public void onVisibilityChanged(boolean flag) {
+    public void setLightOn(boolean on) {
         if (camera == null)
             throw new IllegalStateException("Camera not open");
         try {
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setFlashMode(flag ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            parameters.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameters);
         } catch (RuntimeException e) {
             throw new IllegalStateException(e);
@@ -41,9 +41,9 @@ public class LegacyFlashlight implements WakeupCallback {
      * Turns the light off, then releases the camera even when that fails.
      */
     @Override
-    public void onSnoozed() {
+    public void release() {
         try {
-            onVisibilityChanged(false);
+            setLightOn(false);
         } finally {
             if (camera != null) {
                 camera.stopPreview();

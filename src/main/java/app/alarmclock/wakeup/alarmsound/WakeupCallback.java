@@ -1,13 +1,13 @@
 package app.alarmclock.wakeup.alarmsound;
 
 /**
- * Callbacks for when the alarm is snoozed, dismissed or its visibility changes.
+ * The flashlight that blinks while an alarm rings: opened once, switched on and off, then released.
  */
-public abstract interface WakeupCallback
+public interface WakeupCallback
 {
-  public abstract void onSnoozed();
+  void release();
   
-  public abstract void onDismissed();
+  void open();
   
-  public abstract void onVisibilityChanged(boolean flag);
+  void setLightOn(boolean on);
 }

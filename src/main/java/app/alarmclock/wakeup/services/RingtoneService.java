@@ -109,7 +109,7 @@ public class RingtoneService extends Service {
             vibrator.cancel();
             vibrator = null;
         }
-        // Ends the flash thread's loop, which then turns the light off and calls onSnoozed.
+        // Ends the flash thread's loop, which then turns the light off and calls release.
         ringing = false;
 
         SharedPreferences defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -213,7 +213,7 @@ public class RingtoneService extends Service {
                 flashlight = new LegacyFlashlight();
             }
             try {
-                flashlight.onDismissed();
+                flashlight.open();
             } catch (IllegalStateException ignored) {}
 
             // Blink the light: on-time grows and off-time shrinks until the cycle restarts
@@ -235,12 +235,12 @@ public class RingtoneService extends Service {
                             }
                             if (flashOn) {
                                 try {
-                                    flashlight.onVisibilityChanged(true);
+                                    flashlight.setLightOn(true);
                                 } catch (IllegalStateException ignored) {}
                                 Thread.sleep(onFor);
                             } else {
                                 try {
-                                    flashlight.onVisibilityChanged(false);
+                                    flashlight.setLightOn(false);
                                 } catch (IllegalStateException ignored) {}
                                 Thread.sleep(offFor);
                             }
@@ -249,10 +249,10 @@ public class RingtoneService extends Service {
                             offFor -= 10;
                         }
                         try {
-                            flashlight.onVisibilityChanged(false);
+                            flashlight.setLightOn(false);
                         } catch (IllegalStateException ignored) {}
                         try {
-                            flashlight.onSnoozed();
+                            flashlight.release();
                         } catch (IllegalStateException ignored) {}
 
                     } catch (Exception e) {
