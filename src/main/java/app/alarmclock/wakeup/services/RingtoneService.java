@@ -291,7 +291,7 @@ public class RingtoneService extends Service {
         // Channel id "1" must exist on Android 8.0 and later, or the notification is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1")
                 .setSmallIcon(R.drawable.ic_notifications)
-                .setContentTitle((CharSequence) getString(R.string.notification_alarming))
+                .setContentTitle(getString(R.string.notification_alarming))
                 .setContentText(alarm.getDescription())
                 .setContentIntent(startPendingIntent)
                 .setAutoCancel(true);

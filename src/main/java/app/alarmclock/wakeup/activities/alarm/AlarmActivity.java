@@ -1,12 +1,13 @@
 package app.alarmclock.wakeup.activities.alarm;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.PowerManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import android.view.Window;
+import android.view.WindowManager;
 
 import app.alarmclock.wakeup.R;
 
@@ -22,19 +23,19 @@ public class AlarmActivity
   {
     super.onCreate(savedInstanceState);
     
-    this.powerManager = ((PowerManager)getSystemService("power"));
+    this.powerManager = ((PowerManager)getSystemService(Context.POWER_SERVICE));
     // The wake lock is taken only when the power service exists, so the release in onDestroy
     // checks the same condition, and releases it only while its 20 minutes have not run out.
     if (this.powerManager != null) {
       // Bright screen lock that wakes the device, held for at most 20 minutes
-      this.wakeLock = this.powerManager.newWakeLock(805306378, "alarmclock:alarmactivity");
+      this.wakeLock = this.powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "alarmclock:alarmactivity");
       this.wakeLock.acquire(1200000L);
     }
     // Show over the lock screen, turn the screen on and go fullscreen
-    getWindow().addFlags(4718592);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
     
-    getWindow().addFlags(2097152);
-    getWindow().addFlags(1024);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     
     setContentView(R.layout.activity_fragment);
     FragmentManager fm = getSupportFragmentManager();

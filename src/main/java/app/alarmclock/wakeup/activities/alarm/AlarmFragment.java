@@ -98,7 +98,7 @@ public class AlarmFragment
         
         Intent intent = RingtoneService.createIntent(getActivity(), uuid);
         // From API 26 a background start needs a foreground-service start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           getActivity().startForegroundService(intent);
         } else {
           getActivity().startService(intent);
@@ -165,13 +165,13 @@ public class AlarmFragment
     if (DateFormat.is24HourFormat(getActivity()))
     {
       this.timeView.setText(DateFormat.format("HH:mm", currentTime).toString());
-      this.ampmView.setVisibility(8);
+      this.ampmView.setVisibility(View.GONE);
     }
     else
     {
       // "KK" gives hours 00 to 11, so noon and midnight show as 00.
       this.timeView.setText(DateFormat.format("KK:mm", currentTime).toString());
-      this.ampmView.setVisibility(0);
+      this.ampmView.setVisibility(View.VISIBLE);
       this.ampmView.setText(DateFormat.format("a", currentTime).toString().toUpperCase());
     }
   }
@@ -308,7 +308,7 @@ public class AlarmFragment
       anim = ViewAnimationUtils.createCircularReveal(
         revealView, centerX, centerY, 0.0F, (int)Math.hypot(revealView.getWidth(), revealView.getHeight()));
     }
-    revealView.setVisibility(0);
+    revealView.setVisibility(View.VISIBLE);
     anim.addListener(new Animator.AnimatorListener()
     {
       public void onAnimationStart(Animator animation) {}

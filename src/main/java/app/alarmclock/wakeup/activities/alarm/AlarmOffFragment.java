@@ -24,7 +24,7 @@ public class AlarmOffFragment
   {
     public void run()
     {
-      if (Build.VERSION.SDK_INT >= 21)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       {
         AlarmOffFragment.this.getActivity().finishAndRemoveTask();
       }

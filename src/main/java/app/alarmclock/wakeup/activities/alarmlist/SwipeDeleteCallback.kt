@@ -19,7 +19,7 @@ abstract class SwipeDeleteCallback(context: Context) : ItemTouchHelper.SimpleCal
     private val deleteIconHeight = deleteIcon!!.intrinsicHeight
     private val background = ColorDrawable()
     private val deleteColor = Color.parseColor("#f44336")
-    private val nightColor = ContextCompat.getColor(context as Context, R.color.night_color)
+    private val nightColor = ContextCompat.getColor(context, R.color.night_color)
     private val dayColor = ContextCompat.getColor(context, R.color.day_color)
     private val clearPaint = Paint().apply { xfermode = (PorterDuffXfermode(PorterDuff.Mode.CLEAR)) }
 

@@ -1,5 +1,6 @@
 package app.alarmclock.wakeup.activities.microsleep;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,12 +48,12 @@ public class MicrosleepPickerDialog extends DialogFragment implements View.OnCli
                 // OK returns whatever the last tap stored, not a field; 0 when nothing was ever
                 // chosen.
                 int sleeptime = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("app.alarmclock.wakeup.microsleep_key", 0);
-                sendResult(-1, sleeptime);
+                sendResult(Activity.RESULT_OK, sleeptime);
             }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sendResult(0, 0);
+                sendResult(Activity.RESULT_CANCELED, 0);
             }
         }).create();
     }
@@ -60,7 +61,7 @@ public class MicrosleepPickerDialog extends DialogFragment implements View.OnCli
     @Override
     public void onCancel(DialogInterface dialog) {
         // Back or outside touch reports the same cancel result as the Cancel button, time 0.
-        sendResult(0, 0);
+        sendResult(Activity.RESULT_CANCELED, 0);
     }
 
     private void sendResult(int resultCode, int time) {
@@ -139,7 +140,7 @@ public class MicrosleepPickerDialog extends DialogFragment implements View.OnCli
 
         // Tapping the already selected option confirms it
         if (sleepTime == globalMicroSleep) {
-            sendResult(-1, sleepTime);
+            sendResult(Activity.RESULT_OK, sleepTime);
         }
     }
 

@@ -101,7 +101,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AnkoLogger {
 
     private fun openRingtonePicker() {
         val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 4)
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM)
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
                 resources.getString(R.string.select_alarm_ringtone))
         // The current choice is preselected in the picker.

@@ -1,5 +1,6 @@
 package app.alarmclock.wakeup.activities.timepicker;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -151,19 +152,19 @@ public class TimePickerDialog extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sendResult(-1);
+                        sendResult(Activity.RESULT_OK);
                     }
                 }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sendResult(0);
+                        sendResult(Activity.RESULT_CANCELED);
                     }
                 }).create();
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        sendResult(0);
+        sendResult(Activity.RESULT_CANCELED);
     }
 
     private void updateIconColors() {
@@ -188,7 +189,7 @@ public class TimePickerDialog extends DialogFragment {
         Intent i = new Intent();
 
         // Only OK carries extras; cancel sends an empty intent.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             parseTimeInputs();
 
             i.putExtra("app.alarmclock.wakeup.time", wakeTime);
