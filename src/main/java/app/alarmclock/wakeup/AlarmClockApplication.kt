@@ -11,7 +11,7 @@ class AlarmClockApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         initCrashlytics()
-        createNotificationChannel2(this)
+        createNotificationChannel(this)
         // Font scale is forced back to 1 at startup and on every configuration change, so system
         // text size settings never enlarge the UI.
         applyFontScale(resources.configuration)

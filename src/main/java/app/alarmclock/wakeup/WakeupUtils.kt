@@ -13,7 +13,7 @@ import android.os.Handler
 import androidx.preference.PreferenceManager
 import android.view.WindowManager
 
-fun createNotificationChannel2(context: Context) {
+fun createNotificationChannel(context: Context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // NotificationChannel is only available on API 26+
         val name = "AlarmClockWakeUp"

@@ -22,9 +22,9 @@ public class AlarmCursor extends CursorWrapper {
         int order = getInt(getColumnIndex("ord"));
         String uuid = getString(getColumnIndex("uuid"));
         String title = getString(getColumnIndex("title"));
-        long originalAlarmTimeString = getLong(getColumnIndex("wakeupdate"));
-        long sleepAlarmTimeString = getLong(getColumnIndex("sleepdate"));
-        int originalAlarmCycle = getInt(getColumnIndex("night"));
+        long wakeupDate = getLong(getColumnIndex("wakeupdate"));
+        long sleepDate = getLong(getColumnIndex("sleepdate"));
+        int nightInt = getInt(getColumnIndex("night"));
         int enabledInt = getInt(getColumnIndex("enabled"));
 
         int microsleepEnabledInt = getInt(getColumnIndex("microsleep"));
@@ -51,12 +51,12 @@ public class AlarmCursor extends CursorWrapper {
         alarm.setTitle(title);
         // Null dates are stored as empty strings, which getLong reads back as 0, so they come back
         // as the 1970 epoch instead of null.
-        alarm.setWakeupDate(new Date(originalAlarmTimeString));
-        alarm.setSleepDate(new Date(sleepAlarmTimeString));
+        alarm.setWakeupDate(new Date(wakeupDate));
+        alarm.setSleepDate(new Date(sleepDate));
         alarm.setPostponedDate(new Date(postponedDate));
 
         // Booleans are stored as 0 or 1; any nonzero value reads as true.
-        boolean night = (originalAlarmCycle != 0);
+        boolean night = (nightInt != 0);
         alarm.setNight(night);
 
         boolean isPostponed = (postponed != 0);

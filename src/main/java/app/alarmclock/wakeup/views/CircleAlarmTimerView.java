@@ -95,7 +95,6 @@ public class CircleAlarmTimerView extends android.view.View
     private void initPaints()
     {
         int circleColor = getResources().getColor(R.color.colorCirclePickerCircleColor);
-        getResources().getColor(R.color.colorAlarmOn);
         int textColor = getResources().getColor(R.color.colorCirclePickerDurationString);
         int labelColor = getResources().getColor(R.color.colorCirclePickerFaceColor);
         int handleStrokeColor = getResources().getColor(R.color.colorCirclePickerButtonStartStroke);

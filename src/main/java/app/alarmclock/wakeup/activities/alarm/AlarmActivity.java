@@ -81,10 +81,10 @@ public class AlarmActivity
   public void onBackPressed()
   {
     FragmentManager fm = getSupportFragmentManager();
-    Iterator localIterator = fm.getFragments().iterator();
-    while (localIterator.hasNext())
+    Iterator<Fragment> iterator = fm.getFragments().iterator();
+    while (iterator.hasNext())
     {
-      Fragment fragment = (Fragment)localIterator.next();
+      Fragment fragment = iterator.next();
       if ((fragment instanceof AlarmFragment)) {
         ((AlarmFragment)fragment).dismissFromActivity();
       }

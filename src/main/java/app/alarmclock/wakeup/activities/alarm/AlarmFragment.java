@@ -189,8 +189,8 @@ public class AlarmFragment
     {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
       // The postpone preference is read as a plain number and added to the current time.
-      int milis = Integer.parseInt(preferences.getString("pref_postpone_time", "10"));
-      DateTime postponeDate = new DateTime().plusMinutes(milis);
+      int minutes = Integer.parseInt(preferences.getString("pref_postpone_time", "10"));
+      DateTime postponeDate = new DateTime().plusMinutes(minutes);
       this.alarm.setPostponedDate(postponeDate.toDate());
       this.alarm.setPostponed(true);
       this.alarmRepository.updateAlarm(this.alarm);

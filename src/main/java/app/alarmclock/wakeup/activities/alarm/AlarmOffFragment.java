@@ -47,7 +47,7 @@ public class AlarmOffFragment
     HandlerThread thread = new HandlerThread("alarmoff_service");
     thread.start();
     this.handler = new Handler(thread.getLooper());
-    // g() removes the pending finish, so leaving before 3 seconds keeps the activity open.
+    // onStop removes the pending finish, so leaving before 3 seconds keeps the activity open.
     this.handler.postDelayed(this.finishRunnable, 3000L);
   }
   

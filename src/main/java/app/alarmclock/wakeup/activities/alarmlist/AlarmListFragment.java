@@ -590,9 +590,9 @@ public class AlarmListFragment extends Fragment {
             // All boxes then share the size fitted to the first one.
             float maxWidth = DimensionUtils.convertDpToPx(w, activity) - 7 * DimensionUtils.dpToPx(32, activity);
             float maxAvailibleWidth = maxWidth / 7.0f;
-            float diff = DimensionUtils.getFittingTextSize(((CheckBox)weekdaysLayout.getChildAt(0)), maxAvailibleWidth);
+            float textSize = DimensionUtils.getFittingTextSize(((CheckBox)weekdaysLayout.getChildAt(0)), maxAvailibleWidth);
             for (int pos = 0; pos < weekdaysLayout.getChildCount(); pos++) {
-                ((CheckBox)weekdaysLayout.getChildAt(pos)).setTextSize(TypedValue.COMPLEX_UNIT_PX, diff);
+                ((CheckBox)weekdaysLayout.getChildAt(pos)).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
 
             soundCheckBox = (CheckBox) itemView.findViewById(R.id.alarm_settings_sound_checkbox);

@@ -28,7 +28,7 @@ abstract class SwipeDeleteCallback(context: Context) : ItemTouchHelper.SimpleCal
     override fun isLongPressDragEnabled() = true
 
     override fun getMovementFlags(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?): Int {
-        // Every holder is assumed to be an AlarmItemHolder; any other type throws here.
+        // Every holder is assumed to be an AlarmItemViewHolder; any other type throws here.
         val alarmItemVH = viewHolder as AlarmListFragment.AlarmItemViewHolder
         // Returning 0 disables both drag and swipe while the item is being edited.
         return if (alarmItemVH.isExpanded()) 0

@@ -102,11 +102,11 @@ public class TimePickerDialog extends DialogFragment {
         dayButton = (RadioButton) dialogView.findViewById(R.id.dayRadioButton);
         dayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton radioGroup, boolean checkedId) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Each radio button forces the other to the opposite state, keeping exactly one
                 // checked; the second listener call finds the state already set and only repeats
                 // the refresh.
-                nightButton.setChecked(!checkedId);
+                nightButton.setChecked(!isChecked);
 
                 night = nightButton.isChecked();
                 circleTimerView.setNight(night);
@@ -118,8 +118,8 @@ public class TimePickerDialog extends DialogFragment {
         nightButton = (RadioButton) dialogView.findViewById(R.id.nightRadioButton);
         nightButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton radioGroup, boolean checkedId) {
-                dayButton.setChecked(!checkedId);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                dayButton.setChecked(!isChecked);
 
                 night = nightButton.isChecked();
                 circleTimerView.setNight(night);
