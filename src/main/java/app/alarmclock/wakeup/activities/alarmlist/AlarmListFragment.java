@@ -61,6 +61,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import org.joda.time.DateTime;
+
 /**
  * Shows all stored alarms in a reorderable list and handles the result of every dialog or picker
  * it starts. Request codes 0 (time picker), 1 (microsleep picker) and 2 (ringtone picker) come
@@ -203,8 +205,8 @@ public class AlarmListFragment extends Fragment {
         addAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final org.joda.time.DateTime sleepDateTime = new org.joda.time.DateTime("2005-08-09T23:00:00");
-                final org.joda.time.DateTime wakeupDateTime = new org.joda.time.DateTime("2005-08-10T07:00:00");
+                final DateTime sleepDateTime = new DateTime("2005-08-09T23:00:00");
+                final DateTime wakeupDateTime = new DateTime("2005-08-10T07:00:00");
 
                 showTimePickerDialog(sleepDateTime.toDate(), wakeupDateTime.toDate(), true, null);
             }
