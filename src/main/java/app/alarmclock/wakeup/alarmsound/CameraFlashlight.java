@@ -37,15 +37,6 @@ public class CameraFlashlight implements WakeupCallback {
 
     @Override
     public void setLightOn(boolean on) {
-        setTorch(on);
-    }
-
-    @Override
-    public void release() {
-        setTorch(false);
-    }
-
-    private void setTorch(boolean on) {
         // setTorchMode throws IllegalArgumentException for a null id, so a missing flash is
         // reported here the same way as in open.
         if (cameraId == null)
@@ -55,5 +46,10 @@ public class CameraFlashlight implements WakeupCallback {
         } catch (CameraAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Override
+    public void release() {
+        setLightOn(false);
     }
 }
